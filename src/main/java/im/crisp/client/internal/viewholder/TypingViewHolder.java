@@ -1,0 +1,80 @@
+package im.crisp.client.internal.viewholder;
+
+import android.animation.Keyframe;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+
+import im.crisp.client.R;
+import im.crisp.client.internal.ui.Theme.ThemeColor;
+
+/**
+ * Bubble showing the other side is typing, with three dots that bounce in turn.
+ */
+final class TypingViewHolder extends MessageViewHolder {
+
+    /**
+     * CardView for message bubble
+     */
+    private final CardView contentCard;
+
+    private final View dot1, dot2, dot3;
+
+    TypingViewHolder(@NonNull View itemView) {
+        super(itemView);
+        contentCard = itemView.findViewById(R.id.crisp_message_content);
+        dot1 = itemView.findViewById(R.id.crisp_compose_dot_1);
+        dot2 = itemView.findViewById(R.id.crisp_compose_dot_2);
+        dot3 = itemView.findViewById(R.id.crisp_compose_dot_3);
+    }
+
+    private void updateBackground() {
+        contentCard.setCardBackgroundColor(ThemeColor.getThemeColor().getRegular());
+    }
+
+    @Override
+    void setMine(boolean mine) {
+        super.setMine(mine);
+        // The avatar is set INVISIBLE, not GONE, so the bubble keeps its indent. It is reapplied
+        // after the super call so the typing bubble never shows one.
+        avatar.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    void updateAvatar(boolean isMine) {
+        super.updateAvatar(isMine);
+        avatar.setVisibility(View.INVISIBLE);
+    }
+
+    public final void startAnimation() {
+        // Refreshes the bubble colour on each start so the current theme colour is used.
+        updateBackground();
+
+        // Over 1500 ms a dot rests until 750 ms, rises 5 px at 1125 ms, and lands at 1500 ms.
+        final Keyframe kf0 = Keyframe.ofFloat(0f, 0f),
+                kf1 = Keyframe.ofFloat(.5f, 0f),
+                kf2 = Keyframe.ofFloat(0.75f, -5f),
+                kf3 = Keyframe.ofFloat(1f, 0f);
+        PropertyValuesHolder pvhY = PropertyValuesHolder.ofKeyframe("translationY", kf0, kf1, kf2, kf3);
+
+        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(dot1, pvhY).setDuration(1500);
+        objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+
+        ObjectAnimator objectAnimator1 = ObjectAnimator.ofPropertyValuesHolder(dot2, pvhY).setDuration(1500);
+        // Dots 2 and 3 start 250 and 500 ms after dot 1. The delay applies only to the first run,
+        // and all three share a 1500 ms period, so the stagger holds on every repeat.
+        objectAnimator1.setStartDelay(250);
+        objectAnimator1.setRepeatCount(ObjectAnimator.INFINITE);
+
+        ObjectAnimator objectAnimator2 = ObjectAnimator.ofPropertyValuesHolder(dot3, pvhY).setDuration(1500);
+        objectAnimator2.setStartDelay(500);
+        objectAnimator2.setRepeatCount(ObjectAnimator.INFINITE);
+
+        objectAnimator.start();
+        objectAnimator1.start();
+        objectAnimator2.start();
+    }
+}
