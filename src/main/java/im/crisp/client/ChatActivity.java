@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import im.crisp.client.internal.cache.DataCache;
 import im.crisp.client.internal.cache.MediaController;
 import im.crisp.client.internal.fragments.ChatFragment;
-import im.crisp.client.internal.lifecycle.ForegroundTracker;
+import im.crisp.client.internal.connectivity.ForegroundTracker;
 import im.crisp.client.internal.socket.ChatSocket;
 import im.crisp.client.internal.utils.ActivityRegistry;
 import im.crisp.client.internal.utils.Theme;

@@ -9,8 +9,8 @@ import im.crisp.client.data.Company;
 import im.crisp.client.data.SessionEvent;
 import im.crisp.client.internal.cache.DataCache;
 import im.crisp.client.internal.cache.MediaController;
-import im.crisp.client.internal.events.ConnectionEvent;
-import im.crisp.client.internal.events.ResetSessionRequest;
+import im.crisp.client.internal.data.ConnectionEvent;
+import im.crisp.client.internal.data.ResetSessionRequest;
 import im.crisp.client.internal.socket.ChatController;
 import im.crisp.client.internal.utils.AudioPlayer;
 import im.crisp.client.internal.utils.StringUtils;
@@ -145,7 +145,7 @@ public final class Crisp {
         DataCache cache = DataCache.getInstance(context.getApplicationContext());
         ConnectionEvent event = cache.getSession();
 
-        return event != null ? event.getSessionId() : null;
+        return event != null ? event.getId() : null;
     }
 
     /**

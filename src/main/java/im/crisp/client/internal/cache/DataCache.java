@@ -8,12 +8,12 @@ import androidx.annotation.Nullable;
 import com.google.gson.JsonParseException;
 import com.jakewharton.disklrucache.DiskLruCache;
 
-import im.crisp.client.internal.data.Message;
-import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.model.Operator;
 import im.crisp.client.internal.data.User;
-import im.crisp.client.internal.event.ChatErrorEvent;
-import im.crisp.client.internal.network.ChatSession;
-import im.crisp.client.internal.network.ConnectionEvent;
+import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.data.ChatSession;
+import im.crisp.client.internal.data.ConnectionEvent;
 import im.crisp.client.internal.upload.Attachment;
 import im.crisp.client.internal.socket.ChatController;
 import im.crisp.client.internal.utils.DateUtils;
@@ -1272,19 +1272,19 @@ public final class DataCache {
     /**
      * Get notifiable messages from cache
      *
-     * @return {@link ArrayList<ChatErrorEvent>}: list of notifiable messages
+     * @return {@link ArrayList<FileContent>}: list of notifiable messages
      */
     @NonNull
-    public ArrayList<ChatErrorEvent> getNotifiableMessages() {
+    public ArrayList<FileContent> getNotifiableMessages() {
         // This method is not synchronized; it iterates a copy of the list.
         List<Message> messages = new ArrayList<>(getMessages());
-        ArrayList<ChatErrorEvent> notifiableMessages = new ArrayList<>(messages.size());
+        ArrayList<FileContent> notifiableMessages = new ArrayList<>(messages.size());
 
         for (Message message : messages) {
             if (message.isNotifiable()) {
                 // The cast requires every notifiable message's notification to be a
-                // ChatErrorEvent.
-                notifiableMessages.add((ChatErrorEvent) message.getNotification());
+                // FileContent.
+                notifiableMessages.add((FileContent) message.getNotification());
             }
         }
 

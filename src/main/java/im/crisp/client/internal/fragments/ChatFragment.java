@@ -26,27 +26,27 @@ import im.crisp.client.R;
 import im.crisp.client.internal.cache.DataCache;
 import im.crisp.client.internal.connectivity.ForegroundTracker;
 import im.crisp.client.internal.connectivity.ForegroundTracker.ConnectivityListener;
-import im.crisp.client.internal.data.Channels.ChannelItem;
-import im.crisp.client.internal.data.ChatStatus.ChatStatusType;
-import im.crisp.client.internal.data.Message;
+import im.crisp.client.internal.model.channel.ChannelItem;
+import im.crisp.client.internal.model.ChatStatus.ChatStatusType;
+import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.data.SessionStatus;
 import im.crisp.client.internal.dialogs.ChatDialog;
 import im.crisp.client.internal.dialogs.ConfirmDialog;
 import im.crisp.client.internal.dialogs.DebugDialog;
 import im.crisp.client.internal.helpdesk2.HelpdeskSearchDialog;
-import im.crisp.client.internal.errors.RetryAction;
-import im.crisp.client.internal.events.ChatClosedEvent;
-import im.crisp.client.internal.events.ChatErrorEvent;
+import im.crisp.client.internal.error.RetryAction;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.socket.ChatController;
 import im.crisp.client.internal.socket.ChatController.ChatListener;
 import im.crisp.client.internal.socket.ChatSocket;
-import im.crisp.client.internal.session.ActionEvent;
-import im.crisp.client.internal.session.AnimationsListed;
-import im.crisp.client.internal.session.ArticleDetailEvent;
-import im.crisp.client.internal.session.ArticleSearched;
-import im.crisp.client.internal.session.ChatSession;
-import im.crisp.client.internal.session.ConnectionEvent;
-import im.crisp.client.internal.utils.ConnectionStatus;
+import im.crisp.client.internal.data.ActionEvent;
+import im.crisp.client.internal.data.AnimationsListed;
+import im.crisp.client.internal.data.ArticleDetailEvent;
+import im.crisp.client.internal.data.ArticleSearched;
+import im.crisp.client.internal.data.ChatSession;
+import im.crisp.client.internal.data.ConnectionEvent;
+import im.crisp.client.internal.utils.Smiley;
 import im.crisp.client.internal.utils.StringUtils;
 import im.crisp.client.internal.utils.Theme;
 
@@ -92,7 +92,7 @@ public final class ChatFragment extends Fragment {
         final View contentView = inflater.inflate(R.layout.crisp_fragment_chat, container, false);
         deadBanner = contentView.findViewById(R.id.crisp_banner_status_dead);
         AppCompatTextView textDead = contentView.findViewById(R.id.crisp_link_banner_dead);
-        textDead.setText(StringUtils.formatLink(textDead.getText().toString()));
+        textDead.setText(StringUtils.format(textDead.getText().toString()));
         deadSeparator = contentView.findViewById(R.id.crisp_separator_banner_dead);
         offlineBanner = contentView.findViewById(R.id.crisp_banner_offline);
         offlineSeparator = contentView.findViewById(R.id.crisp_separator_banner_offline);
@@ -342,7 +342,7 @@ public final class ChatFragment extends Fragment {
      *
      * @param e The event to show in the gallery.
      */
-    private void showGallery(@NonNull ChatErrorEvent e) {
+    private void showGallery(@NonNull FileContent e) {
         if (!isAdded()) {
             return;
         }
@@ -477,7 +477,7 @@ public final class ChatFragment extends Fragment {
 
     private final ChatListener chatListener = new ChatListener() {
         @Override
-        public void onGroupsUpdated(@NonNull List<Long> groups) {
+        public void onMessagesRead(@NonNull List<Long> groups) {
             // NO-OP
         }
 
@@ -502,7 +502,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRead(@NonNull Message message) {
+        public void onMessageAcknowledged(@NonNull Message message) {
             // NO-OP
         }
 
@@ -559,7 +559,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onChatOpened() {
+        public void onMessageError() {
             // NO-OP
         }
 
@@ -597,7 +597,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onConnectionStatusChanged(ConnectionStatus status) {
+        public void onSmileySelected(Smiley status) {
             final Activity activity = getActivity();
             if (activity != null) {
                 // Any connection status change closes media selection.
@@ -606,7 +606,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onContactRequested(ChatStatusType founded) {
+        public void onChatStatusChanged(ChatStatusType founded) {
             // NO-OP
         }
 
@@ -629,7 +629,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onChatClosed(ChatClosedEvent chatClosedEvent) {
+        public void onAnimationSelected(AnimationContent chatClosedEvent) {
             final Activity activity = getActivity();
             if (activity != null) {
                 // Closing the chat also closes media selection.
@@ -638,7 +638,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onGalleryRequested(@NonNull ChatErrorEvent errorEvent) {
+        public void onGalleryRequested(@NonNull FileContent errorEvent) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> ChatFragment.this.showGallery(errorEvent));

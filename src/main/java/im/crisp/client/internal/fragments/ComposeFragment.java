@@ -44,18 +44,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.snackbar.Snackbar;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.attachment.Attachment;
+import im.crisp.client.internal.upload.Attachment;
 import im.crisp.client.internal.cache.DataCache;
 import im.crisp.client.internal.content.AnimationContent;
 import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.content.TextContent;
 import im.crisp.client.internal.helpdesk2.AttachmentSheets;
-import im.crisp.client.internal.event.ActionEvent;
-import im.crisp.client.internal.event.AnimationsListed;
-import im.crisp.client.internal.event.ArticleDetailEvent;
-import im.crisp.client.internal.event.ArticleSearched;
-import im.crisp.client.internal.event.ChatSession;
-import im.crisp.client.internal.event.ConnectionEvent;
+import im.crisp.client.internal.data.ActionEvent;
+import im.crisp.client.internal.data.AnimationsListed;
+import im.crisp.client.internal.data.ArticleDetailEvent;
+import im.crisp.client.internal.data.ArticleSearched;
+import im.crisp.client.internal.data.ChatSession;
+import im.crisp.client.internal.data.ConnectionEvent;
 import im.crisp.client.internal.model.ChatStatus;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.socket.ChatController;
@@ -189,7 +189,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
     private final ChatController.ChatListener chatListener = new ChatController.ChatListener() {
         @Override
-        public void onSessionLoaded(@NonNull ChatSession session) {
+        public void onSettingsUpdated(@NonNull ChatSession session) {
             // Events arriving after the fragment is detached are dropped, and views are touched
             // only on the UI thread.
             final Activity activity = getActivity();
@@ -203,7 +203,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onConnectionEvent(@NonNull ConnectionEvent event) {
+        public void onSessionLoaded(@NonNull ConnectionEvent event) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -252,7 +252,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onSmileyPickerToggled(boolean opened) {
+        public void onMediaSelectionToggled(boolean opened) {
             final Activity activity = getActivity();
             if (!opened && activity != null) {
                 activity.runOnUiThread(() -> {
@@ -282,9 +282,9 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             // Without a context no upload can start, so the pending attachment is dropped.
             if (context == null) {
                 showAccessError();
-                dataCache.clearAttachment();
+                dataCache.clearUpload();
             } else {
-                final Attachment attachment = dataCache.getAttachment();
+                final Attachment attachment = dataCache.getUpload();
                 // Action events for any other attachment id are ignored, so only the cached
                 // attachment is uploaded.
                 if (attachment != null && attachment.getId().equals(event.getId())) {
@@ -300,12 +300,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
                     if (!event.isAllowed()) {
                         // Quota error
                         showErrorSnackbar(QUOTA_ERROR);
-                        dataCache.clearAttachment();
+                        dataCache.clearUpload();
                     } else if (size > limit) {
                         // Size error
                         showErrorSnackbar(SIZE_ERROR);
-                        dataCache.clearAttachment();
-                    } else if (dataCache.setAttachmentResource(attachment, event.getResource())) {
+                        dataCache.clearUpload();
+                    } else if (dataCache.updateUpload(attachment, event.getResource())) {
                         // Show loading
                         MainThread.post(() -> showUploadProgress(true));
                         // The signed target from the event is passed through, and this fragment
@@ -321,7 +321,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
                     } else {
                         // Attachment rejected
                         showAccessError();
-                        dataCache.clearAttachment();
+                        dataCache.clearUpload();
                     }
                 }
             }
@@ -358,7 +358,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onMessageAdded(@NonNull Message message) {
+        public void onMessageAcknowledged(@NonNull Message message) {
             //Nothing
         }
 
@@ -378,7 +378,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onSocketReconnected() {
+        public void onAlertRequested() {
             //Nothing
         }
 
@@ -393,7 +393,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onArticleSearched(@NonNull ArticleSearched event) {
+        public void onArticlesSearched(@NonNull ArticleSearched event) {
             //Nothing
         }
 
@@ -403,12 +403,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onFileReceived(@NonNull FileContent content) {
+        public void onGalleryRequested(@NonNull FileContent content) {
             //Nothing
         }
 
         @Override
-        public void onSessionClosed() {
+        public void onGalleryDismissed() {
             //Nothing
         }
     };
@@ -478,7 +478,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
         // The preview watcher follows the session setting, so a session that forbids preview sends
         // no composing events.
-        final ChatSession session = DataCache.peekInstance().getSession();
+        final ConnectionEvent session = DataCache.peekInstance().getSession();
         if (session != null && session.settings.allowComposePreview) {
             inputField.addTextChangedListener(inputWatcher);
         } else {
@@ -562,7 +562,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     }
 
     private boolean isAttachmentAllowed() {
-        final ChatSession session = DataCache.peekInstance().getSession();
+        final ConnectionEvent session = DataCache.peekInstance().getSession();
         return session != null && session.settings.allowFileUpload;
     }
 
@@ -570,12 +570,12 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
      * No session counts as disabled, as does a blocked or closed one.
      */
     private boolean isInputDisabled() {
-        final ChatSession session = DataCache.peekInstance().getSession();
+        final ConnectionEvent session = DataCache.peekInstance().getSession();
         return session == null || session.isBlocked() || session.isClosed();
     }
 
     private boolean isOperatorTyping() {
-        ConnectionEvent connectionEvent = DataCache.peekInstance().getConnectionEvent();
+        ConnectionEvent connectionEvent = DataCache.peekInstance().getSession();
         return connectionEvent != null && connectionEvent.isTyping();
     }
 
@@ -708,7 +708,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
         // An attachment that already has a URL in the cache keeps showing progress after the view
         // is recreated.
-        final Attachment attachment = DataCache.peekInstance().getAttachment();
+        final Attachment attachment = DataCache.peekInstance().getUpload();
         if (attachment != null && attachment.getUrl() != null) {
             showUploadProgress(true);
         }
@@ -733,7 +733,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             uploadTask.cancel(true);
             uploadTask = null;
             final DataCache dataCache = DataCache.peekInstance();
-            dataCache.clearAttachment();
+            dataCache.clearUpload();
             // Posted so the views update on the main thread.
             MainThread.post(() -> showUploadProgress(false));
         }
@@ -751,7 +751,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         final DataCache dataCache = DataCache.peekInstance();
         // The cache may already be cleared, for example by onStop, and that is reported as an
         // upload error.
-        final Attachment attachment = dataCache.getAttachment();
+        final Attachment attachment = dataCache.getUpload();
         if (attachment != null) {
             final FileContent content = new FileContent(attachment.getName(), attachment.getType(), attachment.getUrl());
             final Message message = Message.fromContent(content);
@@ -765,7 +765,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
         // State is reset whether or not the attachment message could be built.
         uploadTask = null;
-        dataCache.clearAttachment();
+        dataCache.clearUpload();
         MainThread.post(() -> showUploadProgress(false));
     }
 
@@ -786,7 +786,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
         Log.d("UPLOAD", "FAILURE: " + responseCode);
         uploadTask = null;
-        DataCache.peekInstance().clearAttachment();
+        DataCache.peekInstance().clearUpload();
         MainThread.post(() -> showUploadProgress(false));
     }
 

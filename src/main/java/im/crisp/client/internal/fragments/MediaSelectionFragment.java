@@ -19,16 +19,16 @@ import androidx.fragment.app.FragmentTransaction;
 import im.crisp.client.R;
 import im.crisp.client.internal.model.ChatStatus.ChatStatusType;
 import im.crisp.client.internal.socket.ChatController;
-import im.crisp.client.internal.network.AnimationsListed;
-import im.crisp.client.internal.network.ArticleDetailEvent;
-import im.crisp.client.internal.network.ArticleSearched;
-import im.crisp.client.internal.network.ActionEvent;
-import im.crisp.client.internal.network.ChatSession;
-import im.crisp.client.internal.network.ConnectionEvent;
+import im.crisp.client.internal.data.AnimationsListed;
+import im.crisp.client.internal.data.ArticleDetailEvent;
+import im.crisp.client.internal.data.ArticleSearched;
+import im.crisp.client.internal.data.ActionEvent;
+import im.crisp.client.internal.data.ChatSession;
+import im.crisp.client.internal.data.ConnectionEvent;
 import im.crisp.client.internal.model.Message;
-import im.crisp.client.internal.events.ChatClosedEvent;
-import im.crisp.client.internal.events.ChatErrorEvent;
-import im.crisp.client.internal.utils.ConnectionStatus;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.utils.Smiley;
 import im.crisp.client.internal.utils.DensityUtils;
 import im.crisp.client.internal.utils.RoundedBackgroundDrawable;
 import im.crisp.client.internal.utils.Theme;
@@ -245,7 +245,7 @@ public final class MediaSelectionFragment extends Fragment {
      */
     private final ChatController.ChatListener listener = new ChatController.ChatListener() {
         @Override
-        public void onSessionLoaded(@NonNull ChatSession chatSession) {
+        public void onSettingsUpdated(@NonNull ChatSession chatSession) {
             final Activity activity = getActivity();
             if (activity != null) {
                 // Views may only be touched on the UI thread. If the activity is already gone, the
@@ -256,7 +256,7 @@ public final class MediaSelectionFragment extends Fragment {
 
         // Resets to smileys so the next opening of the panel starts on the first tab.
         @Override
-        public void onChatClosed(ChatClosedEvent chatClosedEvent) {
+        public void onAnimationSelected(AnimationContent chatClosedEvent) {
             // Reset the selected tab
             selectedTab = Tab.SMILEYS;
             // Update UI
@@ -264,16 +264,16 @@ public final class MediaSelectionFragment extends Fragment {
         }
 
         // Unsupported callbacks
-        @Override public void onChatError(@NonNull ChatErrorEvent event) {}
+        @Override public void onGalleryRequested(@NonNull FileContent event) {}
         @Override public void onChatStatusChanged(ChatStatusType status) {}
-        @Override public void onVisibilityChanged(boolean value) {}
-        @Override public void onConnectionStatusChanged(ConnectionStatus connectionStatus) {}
-        @Override public void onConnected() {}
-        @Override public void onDisconnected() {}
-        @Override public void onSessionJoined() {}
-        @Override public void onSessionLeft() {}
-        @Override public void onTypingStarted() {}
-        @Override public void onTypingStopped() {}
+        @Override public void onMediaSelectionToggled(boolean value) {}
+        @Override public void onSmileySelected(Smiley connectionStatus) {}
+        @Override public void onSocketConnected() {}
+        @Override public void onSocketDisconnected() {}
+        @Override public void onAlertRequested() {}
+        @Override public void onSessionReset() {}
+        @Override public void onMessageError() {}
+        @Override public void onGalleryDismissed() {}
         @Override public void onMessageDelivered(@NonNull Message message) {}
 
         @Override
@@ -284,9 +284,9 @@ public final class MediaSelectionFragment extends Fragment {
         @Override public void onMessageReceived(@NonNull Message message) {}
         @Override public void onMessageRemoved(@NonNull Message message) {}
         @Override public void onMessagesRead(@NonNull List<Long> list) {}
-        @Override public void onAction(@NonNull ActionEvent actionEvent) {}
+        @Override public void onActionEvent(@NonNull ActionEvent actionEvent) {}
         @Override public void onMessageAcknowledged(@NonNull Message message) {}
-        @Override public void onConnectionEvent(@NonNull ConnectionEvent connectionEvent) {}
+        @Override public void onSessionLoaded(@NonNull ConnectionEvent connectionEvent) {}
         @Override public void onArticlesSearched(@NonNull ArticleSearched event) {}
         @Override public void onArticleDetail(@NonNull ArticleDetailEvent event) {}
         @Override public void onAnimationsListed(@NonNull AnimationsListed event) {}

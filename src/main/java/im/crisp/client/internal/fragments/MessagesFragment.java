@@ -17,16 +17,16 @@ import im.crisp.client.internal.model.ChatStatus.ChatStatusType;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.cache.DataCache;
 import im.crisp.client.internal.socket.ChatController;
-import im.crisp.client.internal.network.ActionEvent;
-import im.crisp.client.internal.network.AnimationsListed;
-import im.crisp.client.internal.network.ArticleDetailEvent;
-import im.crisp.client.internal.network.ArticleSearched;
-import im.crisp.client.internal.network.ChatSession;
-import im.crisp.client.internal.network.ConnectionEvent;
-import im.crisp.client.internal.events.ChatClosedEvent;
-import im.crisp.client.internal.events.ChatErrorEvent;
+import im.crisp.client.internal.data.ActionEvent;
+import im.crisp.client.internal.data.AnimationsListed;
+import im.crisp.client.internal.data.ArticleDetailEvent;
+import im.crisp.client.internal.data.ArticleSearched;
+import im.crisp.client.internal.data.ChatSession;
+import im.crisp.client.internal.data.ConnectionEvent;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.viewholder.MessagesAdapter;
-import im.crisp.client.internal.utils.ConnectionStatus;
+import im.crisp.client.internal.utils.Smiley;
 
 import java.util.List;
 
@@ -230,19 +230,19 @@ public final class MessagesFragment extends Fragment {
         }
 
         // Unsupported callbacks
-        @Override public void onConnected() {}
-        @Override public void onChatError(@NonNull ChatErrorEvent event) {}
-        @Override public void onSessionLoaded(@NonNull ChatSession chatSession) {}
-        @Override public void onConnectionEvent(@NonNull ConnectionEvent connectionEvent) {}
-        @Override public void onDisconnected() {}
-        @Override public void onSessionJoined() {}
-        @Override public void onSessionLeft() {}
-        @Override public void onTypingStarted() {}
-        @Override public void onTypingStopped() {}
-        @Override public void onAction(@NonNull ActionEvent actionEvent) {}
-        @Override public void onChatClosed(ChatClosedEvent chatClosedEvent) {}
-        @Override public void onVisibilityChanged(boolean value) {}
-        @Override public void onConnectionStatusChanged(ConnectionStatus connectionStatus) {}
+        @Override public void onSocketConnected() {}
+        @Override public void onGalleryRequested(@NonNull FileContent event) {}
+        @Override public void onSettingsUpdated(@NonNull ChatSession chatSession) {}
+        @Override public void onSessionLoaded(@NonNull ConnectionEvent connectionEvent) {}
+        @Override public void onSocketDisconnected() {}
+        @Override public void onAlertRequested() {}
+        @Override public void onSessionReset() {}
+        @Override public void onMessageError() {}
+        @Override public void onGalleryDismissed() {}
+        @Override public void onActionEvent(@NonNull ActionEvent actionEvent) {}
+        @Override public void onAnimationSelected(AnimationContent chatClosedEvent) {}
+        @Override public void onMediaSelectionToggled(boolean value) {}
+        @Override public void onSmileySelected(Smiley connectionStatus) {}
         @Override public void onArticlesSearched(@NonNull ArticleSearched event) {}
         @Override public void onArticleDetail(@NonNull ArticleDetailEvent event) {}
         @Override public void onAnimationsListed(@NonNull AnimationsListed event) {}

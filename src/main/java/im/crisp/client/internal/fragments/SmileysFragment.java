@@ -18,16 +18,16 @@ import im.crisp.client.R;
 import im.crisp.client.internal.model.ChatStatus.ChatStatusType;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.socket.ChatController;
-import im.crisp.client.internal.network.ActionEvent;
-import im.crisp.client.internal.network.AnimationsListed;
-import im.crisp.client.internal.network.ArticleDetailEvent;
-import im.crisp.client.internal.network.ArticleSearched;
-import im.crisp.client.internal.network.ChatSession;
-import im.crisp.client.internal.network.ConnectionEvent;
-import im.crisp.client.internal.events.ChatClosedEvent;
-import im.crisp.client.internal.events.ChatErrorEvent;
+import im.crisp.client.internal.data.ActionEvent;
+import im.crisp.client.internal.data.AnimationsListed;
+import im.crisp.client.internal.data.ArticleDetailEvent;
+import im.crisp.client.internal.data.ArticleSearched;
+import im.crisp.client.internal.data.ChatSession;
+import im.crisp.client.internal.data.ConnectionEvent;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.smiley.SmileyAdapter;
-import im.crisp.client.internal.utils.ConnectionStatus;
+import im.crisp.client.internal.utils.Smiley;
 import im.crisp.client.internal.utils.DensityUtils;
 
 import java.util.List;
@@ -78,7 +78,7 @@ public final class SmileysFragment extends Fragment {
         layoutManager = new GridLayoutManager(context, SPAN_COUNT);
 
         // Initialize the smileys adapter
-        adapter = new SmileyAdapter(ConnectionStatus.getList());
+        adapter = new SmileyAdapter(Smiley.getList());
     }
 
     @Nullable
@@ -166,7 +166,7 @@ public final class SmileysFragment extends Fragment {
         // Only session loads are handled; the refresh is posted to the UI thread and skipped when
         // no activity is attached.
         @Override
-        public void onSessionLoaded(@NonNull ChatSession chatSession) {
+        public void onSettingsUpdated(@NonNull ChatSession chatSession) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(SmileysFragment.this::updateContent);
@@ -174,25 +174,25 @@ public final class SmileysFragment extends Fragment {
         }
 
         // Unsupported callbacks
-        @Override public void onChatError(@NonNull ChatErrorEvent event) {}
+        @Override public void onGalleryRequested(@NonNull FileContent event) {}
 
         @Override public void onChatStatusChanged(ChatStatusType status) {}
 
-        @Override public void onVisibilityChanged(boolean value) {}
+        @Override public void onMediaSelectionToggled(boolean value) {}
 
-        @Override public void onConnectionStatusChanged(ConnectionStatus connectionStatus) {}
+        @Override public void onSmileySelected(Smiley connectionStatus) {}
 
-        @Override public void onConnected() {}
+        @Override public void onSocketConnected() {}
 
-        @Override public void onDisconnected() {}
+        @Override public void onSocketDisconnected() {}
 
-        @Override public void onSessionJoined() {}
+        @Override public void onAlertRequested() {}
 
-        @Override public void onSessionLeft() {}
+        @Override public void onSessionReset() {}
         
-        @Override public void onTypingStarted() {}
+        @Override public void onMessageError() {}
 
-        @Override public void onTypingStopped() {}
+        @Override public void onGalleryDismissed() {}
 
         @Override public void onMessageDelivered(@NonNull Message message) {}
 
@@ -206,11 +206,11 @@ public final class SmileysFragment extends Fragment {
 
         @Override public void onMessagesRead(@NonNull List<Long> list) {}
 
-        @Override public void onAction(@NonNull ActionEvent actionEvent) {}
+        @Override public void onActionEvent(@NonNull ActionEvent actionEvent) {}
 
         @Override public void onMessageAcknowledged(@NonNull Message message) {}
 
-        @Override public void onConnectionEvent(@NonNull ConnectionEvent connectionEvent) {}
+        @Override public void onSessionLoaded(@NonNull ConnectionEvent connectionEvent) {}
 
         @Override public void onArticlesSearched(@NonNull ArticleSearched event) {}
 
@@ -218,7 +218,7 @@ public final class SmileysFragment extends Fragment {
 
         @Override public void onAnimationsListed(@NonNull AnimationsListed event) {}
 
-        @Override public void onChatClosed(ChatClosedEvent chatClosedEvent) {}
+        @Override public void onAnimationSelected(AnimationContent chatClosedEvent) {}
 
         @Override public void onError(@NonNull Throwable error) {}
     };

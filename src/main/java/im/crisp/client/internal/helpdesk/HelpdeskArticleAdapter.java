@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.event.ArticleSearched;
+import im.crisp.client.internal.data.ArticleSearched;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import im.crisp.client.internal.event.ArticleSearched;
+import im.crisp.client.internal.data.ArticleSearched;
 
 public class HelpdeskArticleViewHolder extends RecyclerView.ViewHolder {
     private final AppCompatTextView textView;

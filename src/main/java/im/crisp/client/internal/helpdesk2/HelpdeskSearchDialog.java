@@ -35,12 +35,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.chat.ChatStatus;
-import im.crisp.client.internal.chat.Message;
-import im.crisp.client.internal.chat.channel.ChannelItem;
+import im.crisp.client.internal.model.ChatStatus;
+import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.model.channel.ChannelItem;
 import im.crisp.client.internal.cache.DataCache;
-import im.crisp.client.internal.event.ChatClosedEvent;
-import im.crisp.client.internal.event.ChatErrorEvent;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.data.ActionEvent;
 import im.crisp.client.internal.data.AnimationsListed;
 import im.crisp.client.internal.data.ArticleDetailEvent;
@@ -50,11 +50,11 @@ import im.crisp.client.internal.data.ConnectionEvent;
 import im.crisp.client.internal.helpdesk.HelpdeskArticleAdapter;
 import im.crisp.client.internal.helpdesk.HelpdeskArticleViewHolder;
 import im.crisp.client.internal.socket.ChatController;
-import im.crisp.client.internal.util.ConnectionStatus;
-import im.crisp.client.internal.util.DensityUtils;
-import im.crisp.client.internal.util.RoundedBackgroundDrawable;
-import im.crisp.client.internal.util.StringUtils;
-import im.crisp.client.internal.util.Theme;
+import im.crisp.client.internal.utils.Smiley;
+import im.crisp.client.internal.utils.DensityUtils;
+import im.crisp.client.internal.utils.RoundedBackgroundDrawable;
+import im.crisp.client.internal.utils.StringUtils;
+import im.crisp.client.internal.utils.Theme;
 
 import java.util.List;
 import java.util.Timer;
@@ -136,7 +136,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
     private final ChatController.ChatListener searchListener = new ChatController.ChatListener() {
 
         @Override
-        public void onArticleSearched(@NonNull ArticleSearched event) {
+        public void onArticlesSearched(@NonNull ArticleSearched event) {
             Activity activity = getActivity();
             if (activity == null) {
                 return;
@@ -173,23 +173,23 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onReady() {
+        public void onAlertRequested() {
         }
 
         @Override
-        public void onConnecting() {
+        public void onMessageError() {
         }
 
         @Override
-        public void onConnected() {
+        public void onSocketConnected() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onSocketDisconnected() {
         }
 
         @Override
-        public void onChatError(@NonNull ChatErrorEvent error) {
+        public void onGalleryRequested(@NonNull FileContent error) {
         }
 
         @Override
@@ -197,7 +197,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onStatusTypeChanged(ChatStatus.ChatStatusType status) {
+        public void onChatStatusChanged(ChatStatus.ChatStatusType status) {
         }
 
         @Override
@@ -209,15 +209,15 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onMessageRead(@NonNull Message message) {
+        public void onMessageAcknowledged(@NonNull Message message) {
         }
 
         @Override
-        public void onMessagesDeleted(@NonNull List<Long> fingerprints) {
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
         }
 
         @Override
-        public void onMessageEdited(@NonNull Message message) {
+        public void onMessageUpdated(@NonNull Message message) {
         }
 
         @Override
@@ -237,31 +237,31 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onConnectionEvent(@NonNull ConnectionEvent connectionEvent) {
+        public void onSessionLoaded(@NonNull ConnectionEvent connectionEvent) {
         }
 
         @Override
-        public void onSessionUpdated(@NonNull ChatSession chatSession) {
+        public void onSettingsUpdated(@NonNull ChatSession chatSession) {
         }
 
         @Override
-        public void onChatClosed(ChatClosedEvent event) {
+        public void onAnimationSelected(AnimationContent event) {
         }
 
         @Override
-        public void onSessionEnded() {
+        public void onSessionReset() {
         }
 
         @Override
-        public void onStateChanged(boolean registered) {
+        public void onMediaSelectionToggled(boolean registered) {
         }
 
         @Override
-        public void onConnectionStatus(ConnectionStatus connectionStatus) {
+        public void onSmileySelected(Smiley connectionStatus) {
         }
 
         @Override
-        public void onRefresh() {
+        public void onGalleryDismissed() {
         }
     };
 
@@ -276,11 +276,11 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
 
     /** Apply theme to the UI */
     private void applyTheme() {
-        int themeColor = Theme.theme.getThemeColor().getRegular();
+        int themeColor = Theme.ThemeColor.getThemeColor().getRegular();
         int white = getResources().getColor(R.color.crisp_helpdesksearch_backbutton_background);
-        RoundedBackgroundDrawable backButtonBackground = new RoundedBackgroundDrawable(white, DensityUtils.toPx(2));
-        RoundedBackgroundDrawable loaderBackground = new RoundedBackgroundDrawable(themeColor, DensityUtils.toPx(26));
-        RoundedBackgroundDrawable openBackground = new RoundedBackgroundDrawable(themeColor, DensityUtils.toPx(2));
+        RoundedBackgroundDrawable backButtonBackground = new RoundedBackgroundDrawable(white, DensityUtils.dpToPx(2));
+        RoundedBackgroundDrawable loaderBackground = new RoundedBackgroundDrawable(themeColor, DensityUtils.dpToPx(26));
+        RoundedBackgroundDrawable openBackground = new RoundedBackgroundDrawable(themeColor, DensityUtils.dpToPx(2));
         searchLoader.setBackgroundDrawable(loaderBackground);
         articleOpenButton.setBackgroundDrawable(openBackground);
         articleBackButton.setBackgroundDrawable(backButtonBackground);

@@ -20,7 +20,7 @@ import org.commonmark.parser.Parser;
 import im.crisp.client.internal.color.ColorNode;
 import im.crisp.client.internal.color.ColorRenderProps;
 import im.crisp.client.internal.color.ColorSpanFactory;
-import im.crisp.client.internal.link.CrispLinkResolver;
+import im.crisp.client.internal.links.IntentLinkResolver;
 import im.crisp.client.internal.smiley.SmileyParser;
 import im.crisp.client.internal.smiley.SmileySpan;
 
@@ -84,7 +84,7 @@ public final class CrispMarkdownPlugin extends AbstractMarkwonPlugin {
     public void configureConfiguration(@NonNull MarkwonConfiguration.Builder builder) {
         if (extended) {
             // Links go through the custom resolver only in extended mode.
-            builder.linkResolver(new CrispLinkResolver());
+            builder.linkResolver(new IntentLinkResolver());
         }
     }
 

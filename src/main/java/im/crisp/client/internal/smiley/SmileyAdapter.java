@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.ui.ConnectionStatus;
+import im.crisp.client.internal.utils.Smiley;
 
 import java.util.List;
 
@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class SmileyAdapter extends RecyclerView.Adapter {
 
-    private final List<ConnectionStatus> items;
+    private final List<Smiley> items;
 
-    public SmileyAdapter(List<ConnectionStatus> items) {
+    public SmileyAdapter(List<Smiley> items) {
         // The list is kept by reference. Later changes to it only show after the adapter is
         // notified.
         this.items = items;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.socket.ChatController;
-import im.crisp.client.internal.ui.ConnectionStatus;
+import im.crisp.client.internal.utils.Smiley;
 
 /**
  * One smiley in the picker row.
@@ -25,7 +25,7 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
         icon = itemView.findViewById(R.id.crisp_image_smiley);
     }
 
-    final void bind(@NonNull final ConnectionStatus smiley) {
+    final void bind(@NonNull final Smiley smiley) {
         icon.setImageResource(smiley.getDrawableResId());
         // The listener is replaced on each bind, so a recycled row sends its current smiley
         // through the shared controller.

@@ -35,7 +35,7 @@ import im.crisp.client.internal.event.EventDecoder;
 import im.crisp.client.internal.event.IncomingEvent;
 import im.crisp.client.internal.event.OutgoingAction;
 import im.crisp.client.internal.loader.SettingsLoader;
-import im.crisp.client.internal.util.ListenerRef;
+import im.crisp.client.internal.utils.ListenerRef;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -241,7 +241,7 @@ public final class ChatSocket {
         this.settings = settings;
         URL url = settings.getSocketUrl();
         String protocol = url.getProtocol();
-        String host = url.getHost();
+        String host = url.getAuthority();
         String socketUri = (protocol + "://" + host);
         String socketPath = url.getPath();
         IO.Options options = new IO.Options();
@@ -388,7 +388,7 @@ public final class ChatSocket {
         Log.d(TAG, "SESSION CACHE - WEBSOCKET CONNECT");
         ConnectionEvent session = DataCache.peekInstance().getSession();
         if (session != null) {
-            sessionId = session.getSessionId();
+            sessionId = session.getId();
         }
         if (sessionId != null) {
             Log.d(TAG, "Found saved session.");

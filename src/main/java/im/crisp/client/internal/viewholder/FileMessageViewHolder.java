@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.ChatErrorEvent;
+import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.utils.RoundedBackgroundDrawable;
 import im.crisp.client.internal.utils.Theme;
 
@@ -56,9 +56,9 @@ final class FileMessageViewHolder extends MessageViewHolder {
         downloadMessage.setTextColor(mine ? lightGray : mainTextColor);
     }
 
-    void bind(@NonNull ChatErrorEvent event) {
-        textMessage.setText(event.getMessage());
+    void bind(@NonNull FileContent event) {
+        textMessage.setText(event.getName());
         // Each bind replaces the listener, so a recycled holder retries only the event bound last.
-        downloadMessage.setOnClickListener(v -> event.retry(context));
+        downloadMessage.setOnClickListener(v -> event.open(context));
     }
 }

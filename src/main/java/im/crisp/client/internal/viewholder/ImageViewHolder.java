@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.MediaController;
-import im.crisp.client.internal.message.ChatClosedEvent;
+import im.crisp.client.internal.content.AnimationContent;
 import im.crisp.client.internal.utils.AnimatedImage;
 import im.crisp.client.internal.utils.DensityUtils;
 import im.crisp.client.internal.utils.ImageFrame;
@@ -59,7 +59,7 @@ final class ImageViewHolder extends MessageViewHolder implements MediaController
         content.setLayoutParams(params);
     }
 
-    final void showImage(@NonNull ChatClosedEvent image) {
+    final void showImage(@NonNull AnimationContent image) {
         MediaController.getInstance().loadImage(image, this);
     }
 

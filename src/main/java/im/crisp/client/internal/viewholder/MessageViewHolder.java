@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.image.AvatarLoader;
+import im.crisp.client.internal.cache.MediaController;
 import im.crisp.client.internal.model.Operator;
 import im.crisp.client.internal.utils.DensityUtils;
 import im.crisp.client.internal.utils.StringUtils;
@@ -75,7 +75,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
     final void loadAvatar(Operator operator) {
         // Avatar is requested at 32dp in pixels.
-        AvatarLoader.getInstance().loadAvatar(context, avatar, (int) DensityUtils.dpToPx(32),
+        MediaController.getInstance().loadAvatar(context, avatar, (int) DensityUtils.dpToPx(32),
                 operator
         );
     }

@@ -19,10 +19,10 @@ import androidx.core.widget.ImageViewCompat;
 import im.crisp.client.R;
 import im.crisp.client.internal.data.MessagePreview;
 import im.crisp.client.internal.markdown.MarkdownRenderer;
-import im.crisp.client.internal.ui.AvatarImageView;
-import im.crisp.client.internal.ui.DensityUtils;
-import im.crisp.client.internal.ui.RoundedBackgroundDrawable;
-import im.crisp.client.internal.ui.Theme.ThemeColor;
+import im.crisp.client.internal.utils.AvatarImageView;
+import im.crisp.client.internal.utils.DensityUtils;
+import im.crisp.client.internal.utils.RoundedBackgroundDrawable;
+import im.crisp.client.internal.utils.Theme.ThemeColor;
 
 /**
  * Chat message bubble that can carry a link preview: a title row with an optional icon, and an
@@ -118,7 +118,7 @@ final class MessageViewHolder2 extends MessageViewHolder {
         messageText.setTextColor(textColor);
         messageText.setLinkTextColor(textColor);
 
-        titleContainer.setBackground(new RoundedBackgroundDrawable(mine ? youBgColor : themBgColor, RoundedBackgroundDrawable.DEFAULT_STYLE));
+        titleContainer.setBackground(new RoundedBackgroundDrawable(mine ? youBgColor : themBgColor, RoundedBackgroundDrawable.STYLE_DEFAULT));
         // A single empty state set matches every view state, so the tint applies whether the icon
         // is pressed, focused or idle.
         ImageViewCompat.setImageTintList(titleIcon, new ColorStateList(new int[][]{new int[]{}}, new int[]{mine ? themBgColor : youBgColor}));
@@ -178,7 +178,7 @@ final class MessageViewHolder2 extends MessageViewHolder {
             }
 
             // A preview widens the bubble to at least 180dp. The null branch resets this to 0.
-            messageText.setMinWidth((int) DensityUtils.dp(180));
+            messageText.setMinWidth((int) DensityUtils.dpToPx(180));
         }
     }
 }

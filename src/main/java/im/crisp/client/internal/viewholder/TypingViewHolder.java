@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.ui.Theme.ThemeColor;
+import im.crisp.client.internal.utils.Theme.ThemeColor;
 
 /**
  * Bubble showing the other side is typing, with three dots that bounce in turn.

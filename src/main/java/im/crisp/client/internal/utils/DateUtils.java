@@ -1,0 +1,28 @@
+package im.crisp.client.internal.utils;
+
+import androidx.annotation.NonNull;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Date comparisons in the device's time zone.
+ */
+public final class DateUtils {
+
+    private DateUtils() {
+    }
+
+    /**
+     * @return whether both dates fall on the same calendar day in the default time zone.
+     */
+    public static boolean isSameDay(@NonNull Date first, @NonNull Date second) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(first);
+        Calendar b = Calendar.getInstance();
+        b.setTime(second);
+        return a.get(Calendar.ERA) == b.get(Calendar.ERA)
+                && a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+}
