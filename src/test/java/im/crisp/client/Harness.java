@@ -95,12 +95,30 @@ final class Harness {
     }
 
     /**
+     * A fresh SDK and the stand-in server, for a test that configures the SDK itself.
+     */
+    static void fresh() throws Exception {
+        reset();
+        stub();
+    }
+
+    /**
      * Configures the SDK for a new website and opens the chat screen, then waits for the session to join.
      */
     static ActivityController<ChatActivity> openChat() throws Exception {
-        reset();
-        stub();
-        Crisp.configure(app(), newWebsite());
+        return openChat(newWebsite());
+    }
+
+    static ActivityController<ChatActivity> openChat(String website) throws Exception {
+        fresh();
+        Crisp.configure(app(), website);
+        return launch();
+    }
+
+    /**
+     * Opens the chat screen as a host app does and waits for the session to join.
+     */
+    static ActivityController<ChatActivity> launch() throws Exception {
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
         waitFor(() -> Crisp.getSessionIdentifier(app()) != null);
         return controller;
