@@ -4,8 +4,6 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.event.EventDecoder;
-
 import java.io.Serializable;
 
 /**
@@ -26,7 +24,7 @@ public final class FieldMessage implements Serializable {
     private String explain;
 
     /**
-     * The value the field starts with
+     * The field's current value: the operator's initial value, then what the visitor types
      */
     @SerializedName("value")
     private String value;
@@ -37,13 +35,6 @@ public final class FieldMessage implements Serializable {
     @SerializedName("saved_value")
     @Nullable
     private String savedValue;
-
-    /**
-     * What the visitor is typing; cached locally only.
-     */
-    @EventDecoder.Exclude
-    @Nullable
-    private String typedValue;
 
     /**
      * Used by Gson.
@@ -66,17 +57,23 @@ public final class FieldMessage implements Serializable {
         return explain;
     }
 
+    /**
+     * @return The value the field shows while it is not submitted: what the visitor typed last, else the
+     * operator's initial value.
+     */
     public String getDefaultValue() {
         return value;
     }
 
-    @Nullable
     public String getValue() {
-        return typedValue;
+        return value;
     }
 
+    /**
+     * Keeps what the visitor is typing, so the field shows it again when its row is rebound.
+     */
     public void setValue(@Nullable String value) {
-        this.typedValue = value;
+        this.value = value;
     }
 
     @Nullable
