@@ -86,6 +86,16 @@ public final class ChatController implements ChatSocket.Listener {
 
     private boolean connected;
 
+    /**
+     * The session the screens show and the messages they list (built from the cache, then every message announced):
+     * if another session joins (the server no longer knew this one, so the socket dropped it from the cache), the
+     * screens remove those messages.
+     */
+    @Nullable
+    private String shownSessionId;
+
+    private final ArrayList<Message> shownMessages = new ArrayList<>();
+
     @NonNull
     public static ChatController getInstance() {
         if (instance == null) {
@@ -102,6 +112,11 @@ public final class ChatController implements ChatSocket.Listener {
         }
         listeners.add(listener);
         if (listeners.size() == 1) {
+            DataCache cache = DataCache.peekInstance();
+            ConnectionEvent cached = cache.getSession();
+            shownSessionId = cached != null ? cached.getId() : null;
+            shownMessages.clear();
+            shownMessages.addAll(cache.getMessages());
             obtainSocket();
         } else {
             // A late listener starts from the state the earlier ones already saw.
@@ -250,6 +265,13 @@ public final class ChatController implements ChatSocket.Listener {
     private void onSessionJoined(@NonNull ConnectionEvent joined) {
         session = joined;
         DataCache cache = DataCache.peekInstance();
+        if (shownSessionId != null && !shownSessionId.equals(joined.getId())) {
+            for (Message message : new ArrayList<>(shownMessages)) {
+                notifyListeners(listener -> listener.onMessageRemoved(message));
+            }
+            shownMessages.clear();
+        }
+        shownSessionId = joined.getId();
         removeMessage(Message.TYPING_ID);
         notifyListeners(listener -> listener.onSessionLoaded(joined));
         // The session brings its own settings (uploads, compose preview), so what is styled from the settings is
@@ -284,6 +306,7 @@ public final class ChatController implements ChatSocket.Listener {
 
     private void addReceivedMessage(@NonNull Message message) {
         if (DataCache.peekInstance().addMessage(message)) {
+            shownMessages.add(message);
             notifyListeners(listener -> listener.onMessageReceived(message));
         }
     }
@@ -327,6 +350,7 @@ public final class ChatController implements ChatSocket.Listener {
             notifyListeners(ChatListener::onMessageError);
             return;
         }
+        shownMessages.add(message);
         notifyListeners(listener -> listener.onMessageSent(message));
         sendPending(message);
     }
