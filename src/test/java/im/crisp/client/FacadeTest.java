@@ -59,7 +59,7 @@ public class FacadeTest {
         assertEquals("token-3", cache.getToken());
 
         Harness.launch();
-        await(() -> data().has("kept"));
+        Harness.await(() -> data().has("kept"));
         assertFalse(data().has("dropped"));
         assertEquals("token-3", recorded().getString("token"));
 
@@ -83,7 +83,7 @@ public class FacadeTest {
         Crisp.pushSessionEvent(new SessionEvent("signup", SessionEvent.Color.GREEN));
 
         Harness.launch();
-        await(() -> recorded().getJSONArray("events").length() == 1 && data().has("plan")
+        Harness.await(() -> recorded().getJSONArray("events").length() == 1 && data().has("plan")
                 && recorded().getJSONArray("segments").length() == 3);
         JSONObject data = data();
         assertTrue(data.getBoolean("vip"));
@@ -96,10 +96,10 @@ public class FacadeTest {
         Crisp.setSessionString("plan", "max");
         Crisp.setSessionSegment("e");
         Crisp.pushSessionEvents(Arrays.asList(new SessionEvent("paid", SessionEvent.Color.BLUE)));
-        await(() -> "max".equals(data().getString("plan")) && recorded().getJSONArray("events").length() == 2
+        Harness.await(() -> "max".equals(data().getString("plan")) && recorded().getJSONArray("events").length() == 2
                 && recorded().getJSONArray("segments").length() == 4);
         Crisp.setSessionSegments(Arrays.asList("z"), true);
-        await(() -> "[\"z\"]".equals(recorded().getJSONArray("segments").toString()));
+        Harness.await(() -> "[\"z\"]".equals(recorded().getJSONArray("segments").toString()));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class FacadeTest {
                 new Company.Employment("CTO", "Engineering"), new Company.Geolocation("FR", "Nantes")));
 
         Harness.launch();
-        await(() -> user().has("company") && user().has("nickname") && user().has("email"));
+        Harness.await(() -> user().has("company") && user().has("nickname") && user().has("email"));
         assertEquals("alice@example.com", user().getString("email"));
         assertEquals("Alice", user().getString("nickname"));
         JSONObject company = user().getJSONObject("company");
@@ -126,7 +126,7 @@ public class FacadeTest {
         assertFalse(Crisp.setUserEmail("not-an-email"));
         assertTrue(Crisp.setUserPhone("+33 6 12 34 56 78"));
         assertTrue(Crisp.setUserAvatar("https://example.com/alice.png"));
-        await(() -> user().has("phone") && user().has("avatar"));
+        Harness.await(() -> user().has("phone") && user().has("avatar"));
         assertEquals("+33 6 12 34 56 78", user().getString("phone"));
         assertEquals("https://example.com/alice.png", user().getString("avatar"));
         assertEquals("alice@example.com", user().getString("email"));
@@ -144,7 +144,7 @@ public class FacadeTest {
         assertEquals(id, DataCache.peekInstance().getSession().getId());
 
         chat.pause().stop().destroy();
-        await(() -> Crisp.getSessionIdentifier(app()) == null);
+        Harness.await(() -> Crisp.getSessionIdentifier(app()) == null);
         assertEquals(id, DataCache.peekInstance().getSession().getId());
     }
 
@@ -153,11 +153,11 @@ public class FacadeTest {
         ActivityController<ChatActivity> chat = Harness.openChat();
         String first = Harness.sessionId();
         Harness.operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Hello\"}");
-        await(() -> DataCache.peekInstance().getMessages().size() == 1 && mediaSize() > 0);
+        Harness.await(() -> DataCache.peekInstance().getMessages().size() == 1 && mediaSize() > 0);
 
         // Without an active session only the cache and the media are cleared.
         chat.pause().stop().destroy();
-        await(() -> Crisp.getSessionIdentifier(app()) == null);
+        Harness.await(() -> Crisp.getSessionIdentifier(app()) == null);
         Crisp.resetChatSession(app());
         assertNull(DataCache.peekInstance().getSession());
         assertTrue(DataCache.peekInstance().getMessages().isEmpty());
@@ -170,30 +170,13 @@ public class FacadeTest {
         EditText input = chat.get().findViewById(R.id.crisp_edittext_compose);
         input.setText("Bye");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        await(() -> recorded().getJSONArray("messages").length() == 1);
+        Harness.await(() -> recorded().getJSONArray("messages").length() == 1);
         Crisp.resetChatSession(app());
         ChatActivity activity = chat.get();
-        await(activity::isFinishing);
+        Harness.await(activity::isFinishing);
         assertTrue(Harness.http("GET", "/operator/sessions/" + second, null).contains("unknown_session"));
         assertNull(DataCache.peekInstance().getSession());
         assertTrue(DataCache.peekInstance().getMessages().isEmpty());
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /**
-     * Waits until the check holds; a check that throws (e.g. a key the server has not recorded yet) does not hold.
-     */
-    private static void await(Check check) throws InterruptedException {
-        Harness.waitFor(() -> {
-            try {
-                return check.holds();
-            } catch (Exception e) {
-                return false;
-            }
-        });
     }
 
     private static JSONObject data() throws Exception {

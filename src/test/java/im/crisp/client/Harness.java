@@ -145,6 +145,24 @@ final class Harness {
         }
     }
 
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Like {@link #waitFor}, for a check that may throw (e.g. on a key the server has not recorded yet): that does not
+     * hold.
+     */
+    static void await(Check check) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return check.holds();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     static boolean shown(ChatActivity activity, @IdRes int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();

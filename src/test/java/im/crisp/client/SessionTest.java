@@ -66,7 +66,7 @@ public class SessionTest {
 
         Harness.stub();
         dialog.requireView().findViewById(R.id.crisp_dialog_confirm_retry).performClick();
-        await(() -> Harness.sessionId() != null && Harness.shown(activity, R.id.crisp_edittext_compose));
+        Harness.await(() -> Harness.sessionId() != null && Harness.shown(activity, R.id.crisp_edittext_compose));
         assertEquals(Harness.sessionId(), recorded().getString("session_id"));
         assertFalse(activity.isFinishing());
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -95,11 +95,11 @@ public class SessionTest {
 
         ConfirmDialog first = awaitConfirmDialog(activity);
         first.requireView().findViewById(R.id.crisp_dialog_confirm_retry).performClick();
-        await(() -> confirmDialog(activity) != null && confirmDialog(activity) != first);
+        Harness.await(() -> confirmDialog(activity) != null && confirmDialog(activity) != first);
         ConfirmDialog second = confirmDialog(activity);
         assertNotSame(first, second);
         second.requireView().findViewById(R.id.crisp_dialog_confirm_cancel).performClick();
-        await(activity::isFinishing);
+        Harness.await(activity::isFinishing);
     }
 
     @Test
@@ -107,10 +107,10 @@ public class SessionTest {
         ChatActivity activity = Harness.openChat().get();
         String id = Harness.sessionId();
         Harness.operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Hello\"}");
-        await(() -> DataCache.peekInstance().getMessages().size() == 1);
+        Harness.await(() -> DataCache.peekInstance().getMessages().size() == 1);
 
         Harness.operator("POST", "/purge", null);
-        await(activity::isFinishing);
+        Harness.await(activity::isFinishing);
         assertNull(DataCache.peekInstance().getSession());
         assertTrue(DataCache.peekInstance().getMessages().isEmpty());
         assertTrue(Harness.http("GET", "/operator/sessions/" + id, null).contains("unknown_session"));
@@ -123,12 +123,12 @@ public class SessionTest {
         String id = Harness.sessionId();
         send(chat.get(), "Hi there");
         Harness.operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Hello\"}");
-        await(() -> recorded().getJSONArray("messages").length() == 2 && itemCount(chat.get()) >= 2);
+        Harness.await(() -> recorded().getJSONArray("messages").length() == 2 && itemCount(chat.get()) >= 2);
 
         invokeOnSocket("disconnectSocket");
-        await(() -> !ChatSocket.isConnected());
+        Harness.await(() -> !ChatSocket.isConnected());
         send(chat.get(), "Sent offline");
-        await(() -> DataCache.peekInstance().getPendingMessages().size() == 1);
+        Harness.await(() -> DataCache.peekInstance().getPendingMessages().size() == 1);
         int shown = itemCount(chat.get());
 
         chat.pause().stop().destroy();
@@ -144,7 +144,7 @@ public class SessionTest {
         ChatActivity activity = Harness.launch().get();
         assertEquals(id, Harness.sessionId());
         assertEquals(shown, itemCount(activity));
-        await(() -> recorded().getJSONArray("messages").toString().contains("Sent offline")
+        Harness.await(() -> recorded().getJSONArray("messages").toString().contains("Sent offline")
                 && DataCache.peekInstance().getPendingMessages().isEmpty());
         assertEquals(3, recorded().getJSONArray("messages").length());
     }
@@ -153,16 +153,16 @@ public class SessionTest {
     public void heartbeatsReachTheServerAndActionsSentWhileDisconnectedGoOutAfterTheJoin() throws Exception {
         ChatActivity activity = Harness.openChat().get();
         ((TimerTask) socketField("heartbeatTask")).run();
-        await(() -> recorded().getInt("heartbeats") == 1);
+        Harness.await(() -> recorded().getInt("heartbeats") == 1);
 
         invokeOnSocket("disconnectSocket");
-        await(() -> !ChatSocket.isConnected());
+        Harness.await(() -> !ChatSocket.isConnected());
         EditText input = activity.findViewById(R.id.crisp_edittext_compose);
         input.setText("draft");
         input.append(" ");
 
         invokeOnSocket("connectSocket");
-        await(() -> "draft".equals(recorded().getJSONObject("composing").getString("excerpt")));
+        Harness.await(() -> "draft".equals(recorded().getJSONObject("composing").getString("excerpt")));
         assertTrue(ChatSocket.isConnected());
     }
 
@@ -171,9 +171,9 @@ public class SessionTest {
         ActivityController<ChatActivity> chat = Harness.openChat();
         String old = Harness.sessionId();
         Harness.operator("POST", "/messages", "{\"type\":\"text\",\"content\":\"Hello\"}");
-        await(() -> DataCache.peekInstance().getMessages().size() == 1);
+        Harness.await(() -> DataCache.peekInstance().getMessages().size() == 1);
         chat.pause().stop().destroy();
-        await(() -> Crisp.getSessionIdentifier(app()) == null);
+        Harness.await(() -> Crisp.getSessionIdentifier(app()) == null);
         Harness.http("POST", "/operator/sessions/" + old + "/purge", null);
 
         ChatActivity activity = Harness.launch().get();
@@ -181,38 +181,21 @@ public class SessionTest {
         assertEquals(Harness.sessionId(), recorded().getString("session_id"));
         assertEquals(Harness.sessionId(), DataCache.peekInstance().getSession().getId());
         assertTrue(DataCache.peekInstance().getMessages().isEmpty());
-        await(() -> itemCount(activity) == 0);
+        Harness.await(() -> itemCount(activity) == 0);
 
         // The same on a reconnection of the open chat: what it listed goes.
         String second = Harness.sessionId();
         send(activity, "Hi");
-        await(() -> recorded().getJSONArray("messages").length() == 1);
+        Harness.await(() -> recorded().getJSONArray("messages").length() == 1);
         invokeOnSocket("disconnectSocket");
-        await(() -> !ChatSocket.isConnected());
+        Harness.await(() -> !ChatSocket.isConnected());
         Harness.http("POST", "/operator/sessions/" + second + "/purge", null);
         invokeOnSocket("connectSocket");
-        await(() -> Harness.sessionId() != null && !second.equals(Harness.sessionId()) && itemCount(activity) == 0);
+        Harness.await(() -> Harness.sessionId() != null && !second.equals(Harness.sessionId()) && itemCount(activity) == 0);
         assertTrue(DataCache.peekInstance().getMessages().isEmpty());
     }
 
     // region Helpers
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /**
-     * Waits until the check holds; a check that throws (e.g. a key the server has not recorded yet) does not hold.
-     */
-    private static void await(Check check) throws InterruptedException {
-        Harness.waitFor(() -> {
-            try {
-                return check.holds();
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
     private static int unusedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -229,7 +212,7 @@ public class SessionTest {
     }
 
     private static ConfirmDialog awaitConfirmDialog(ChatActivity activity) throws InterruptedException {
-        await(() -> confirmDialog(activity) != null);
+        Harness.await(() -> confirmDialog(activity) != null);
         return confirmDialog(activity);
     }
 

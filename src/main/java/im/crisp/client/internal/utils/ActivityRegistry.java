@@ -1,7 +1,6 @@
 package im.crisp.client.internal.utils;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
@@ -29,14 +28,5 @@ public final class ActivityRegistry {
      */
     public synchronized void register(@NonNull AppCompatActivity activity) {
         this.activity = new WeakReference<>(activity);
-    }
-
-    /**
-     * @return the current chat activity, or null once it is collected or destroyed.
-     */
-    @Nullable
-    public synchronized AppCompatActivity getActivity() {
-        AppCompatActivity current = activity.get();
-        return current != null && !current.isDestroyed() ? current : null;
     }
 }
