@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.internal.cache.DataCache;
 import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.upload.UploadTask;
 import im.crisp.client.internal.utils.ImageFrame;
 import im.crisp.client.internal.utils.Smiley;
 
@@ -27,16 +28,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static im.crisp.client.Harness.recorded;
@@ -135,7 +140,8 @@ public class MediaTest {
 
     @Test
     public void attachmentErrorsShowTheirSnackbar() throws Exception {
-        ChatActivity activity = Harness.openChat().get();
+        ActivityController<ChatActivity> chat = Harness.openChat();
+        ChatActivity activity = chat.get();
 
         // Access: the photo picker answers OK without a file
         Intent photo = pick(activity, R.id.crisp_sheet_attachment_photo);
@@ -150,10 +156,28 @@ public class MediaTest {
         resize(growing, UPLOAD_LIMIT + 1);
         waitFor(() -> snackbar(activity, R.string.crisp_chat_chat_form_attach_alert_error));
 
-        // Size: over the server's limit, four times; the fifth request of the session uses up the quota
+        // Cancel: the chat stops while its upload waits for the upload thread
+        CountDownLatch busy = new CountDownLatch(1);
+        Field uploads = UploadTask.class.getDeclaredField("EXECUTOR");
+        uploads.setAccessible(true);
+        ((ExecutorService) uploads.get(null)).execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        shadowOf(activity).receiveResult(pick(activity, R.id.crisp_sheet_attachment_file), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(tempFile("late.txt", "late"))));
+        waitFor(() -> shown(activity, R.id.crisp_progress_attachment));
+        chat.pause().stop();
+        busy.countDown();
+        chat.start().resume();
+        waitFor(() -> snackbar(activity, R.string.crisp_attachment_snackbar_error_cancelled));
+
+        // Size: over the server's limit, three times; the fifth request of the session uses up the quota
         File large = tempFile("large.bin", "");
         resize(large, UPLOAD_LIMIT + 1);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             shadowOf(activity).receiveResult(pick(activity, R.id.crisp_sheet_attachment_file), Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(large)));
             waitFor(() -> DataCache.peekInstance().getUpload() == null);
