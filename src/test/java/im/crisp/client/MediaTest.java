@@ -168,7 +168,8 @@ public class MediaTest {
         });
         shadowOf(activity).receiveResult(pick(activity, R.id.crisp_sheet_attachment_file), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(tempFile("late.txt", "late"))));
-        waitFor(() -> shown(activity, R.id.crisp_progress_attachment));
+        // The upload URL is cached when the upload task is made
+        waitFor(() -> DataCache.peekInstance().getUpload() != null && DataCache.peekInstance().getUpload().getUrl() != null);
         chat.pause().stop();
         busy.countDown();
         chat.start().resume();
