@@ -64,6 +64,17 @@ public final class FieldData implements Serializable {
     }
 
     /**
+     * Sets the contact type and makes the option with its label the only default (none for a null type), so the
+     * prompt asks for that contact when it is shown again.
+     */
+    public void choose(@Nullable ChatStatusType type) {
+        setType(type);
+        for (Option option : options) {
+            option.setDefault(type != null && type.getLabel().equals(option.getLabel()));
+        }
+    }
+
+    /**
      * A choice of the prompt; its label is a contact type label ("email", "phone").
      */
     public static final class Option implements Serializable {

@@ -389,11 +389,18 @@ public final class ChatController implements ChatSocket.Listener {
                 && send(new UploadRequestAction(attachment));
     }
 
-    public void saveField(long id, @NonNull FieldMessage field, boolean submit) {
+    /**
+     * Writes a listed message's changed content (a field, the identity prompt) back to the cache.
+     */
+    private void saveMessage(long id) {
         Message message = DataCache.peekInstance().getMessage(id);
         if (message != null) {
             DataCache.peekInstance().replaceMessage(message, true);
         }
+    }
+
+    public void saveField(long id, @NonNull FieldMessage field, boolean submit) {
+        saveMessage(id);
         if (submit) {
             submitField(id, field);
         }
@@ -407,10 +414,7 @@ public final class ChatController implements ChatSocket.Listener {
 
     // region Identity
     public void updateIdentity(long id, @NonNull FieldData identity, boolean submit) {
-        Message message = DataCache.peekInstance().getMessage(id);
-        if (message != null) {
-            DataCache.peekInstance().replaceMessage(message, true);
-        }
+        saveMessage(id);
         if (submit) {
             if (identity.getType() == ChatStatusType.PHONE) {
                 submitPhone(identity.getValue());
@@ -428,15 +432,8 @@ public final class ChatController implements ChatSocket.Listener {
         if (message == null) {
             return;
         }
-        FieldData identity = (FieldData) message.getContent();
-        ChatStatusType status = type == Identity.Field.Type.EMAIL ? ChatStatusType.EMAIL
-                : type == Identity.Field.Type.PHONE ? ChatStatusType.PHONE : null;
-        identity.setType(status);
-        if (identity.getOptions().size() > 1) {
-            for (FieldData.Option option : identity.getOptions()) {
-                option.setDefault(status != null && status.getLabel().equals(option.getLabel()));
-            }
-        }
+        ((FieldData) message.getContent()).choose(type == Identity.Field.Type.EMAIL ? ChatStatusType.EMAIL
+                : type == Identity.Field.Type.PHONE ? ChatStatusType.PHONE : null);
         DataCache.peekInstance().replaceMessage(message, true);
     }
 

@@ -169,11 +169,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         Serializable content = this.messages.get(position).getContent();
         if (content instanceof FieldData) {
-            FieldData data = (FieldData) content;
-            for (FieldData.Option option : data.getOptions()) {
-                option.setDefault(type.getLabel().equals(option.getLabel()));
-            }
-            data.setType(type);
+            ((FieldData) content).choose(type);
             notifyItemChanged(position);
         }
     }
