@@ -27,15 +27,17 @@ import im.crisp.client.internal.utils.Theme;
  */
 public final class ChatActivity extends AppCompatActivity {
 
-    private void checkConfigured() {
+    private boolean checkConfigured() {
         DataCache cache = DataCache.getInstance(this.getApplicationContext());
         String website = cache.getWebsite();
-        // finish() only schedules the close and does not return from onCreate, so the rest of
-        // onCreate still runs after this.
+        // finish() only schedules the close and does not return from onCreate, so onCreate stops
+        // itself on a false result.
         if (website == null) {
             Log.e("CRISP", "Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(String websiteID) first!");
             this.finish();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -55,7 +57,10 @@ public final class ChatActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.checkConfigured(); // Close the activity if the SDK is not yet configured
+        if (!this.checkConfigured()) { // Close the activity if the SDK is not yet configured
+            super.onCreate(savedInstanceState);
+            return;
+        }
         Crisp.setAppContext(this); // Pass app context to the SDK
         MediaController.getInstance(this.getApplicationContext()); // Initialize MediaController
         ChatSocket.reinitialize(true); // Reinitialize ChatSocket

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.internal.helpdesk2.HelpdeskSearchDialog;
+import im.crisp.client.internal.socket.ChatController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,15 @@ public class HeaderHelpdeskTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(helpdeskUrl, open.getDataString());
+    }
+
+    @Test
+    public void theBottomBarOpensNothingWithoutAHelpdesk() throws Exception {
+        ChatActivity activity = Harness.openChat("orange-shop").get();
+        ChatController.getInstance().showHelpdesk();
+        Harness.waitFor(() -> helpdesk(activity) != null && helpdesk(activity).getView() != null);
+        helpdesk(activity).requireView().findViewById(R.id.crisp_helpdesk_bottombar).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static View row(RecyclerView list, int position) {

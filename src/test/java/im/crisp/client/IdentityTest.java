@@ -74,6 +74,10 @@ public class IdentityTest {
 
         operator("POST", "/state", "{\"email_invalid\": false}");
         waitFor(() -> !shown(activity, R.id.crisp_alert) && identityRow(activity) == null);
+
+        // A later prompt, in the row the last one left, starts again from the choice
+        operator("POST", "/state", "{\"warn_reply\": true}");
+        waitFor(() -> option(activity, "Email") != null);
     }
 
     @Test

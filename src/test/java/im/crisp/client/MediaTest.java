@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.internal.cache.DataCache;
@@ -81,6 +83,17 @@ public class MediaTest {
         activity.findViewById(R.id.crisp_background_media_selection).performClick();
         waitFor(() -> !shown(activity, R.id.crisp_background_media_selection));
         assertFalse(smileyButton.isChecked());
+
+        // The smileys' view made again shows the grid again
+        smileyButton.performClick();
+        waitFor(() -> child(activity, R.id.crisp_recycler_smileys, 1) != null);
+        FragmentManager panel = activity.getSupportFragmentManager().findFragmentById(R.id.crisp_fragment_chat_placeholder)
+                .getChildFragmentManager().findFragmentById(R.id.crisp_fragment_media_selection_placeholder)
+                .getChildFragmentManager();
+        Fragment smileys = panel.findFragmentById(R.id.crisp_fragment_smileys_placeholder);
+        panel.beginTransaction().detach(smileys).commitNow();
+        panel.beginTransaction().attach(smileys).commitNow();
+        waitFor(() -> child(activity, R.id.crisp_recycler_smileys, 1) != null);
     }
 
     @Test

@@ -287,11 +287,18 @@ public class MessagesTest {
         ChatActivity activity = Harness.openChat().get();
         long field = say("field", new JSONObject().put("id", "order").put("text", "Your order number?")
                 .put("explain", "e.g. 1234").put("value", ""));
-        ((EditText) row(activity, field).findViewById(R.id.crisp_text_field_message)).setText("12");
+        EditText input = row(activity, field).findViewById(R.id.crisp_text_field_message);
+        input.setText("12");
+        int watchers = shadowOf(input).getWatchers().size();
         long next = say("text", "Take your time");
         row(activity, next);
         assertEquals("12", text(row(activity, field), R.id.crisp_text_field_message));
         assertEquals("12", ((FieldMessage) DataCache.peekInstance().getMessage(field).getContent()).getValue());
+        // Bound again, the field still saves each keystroke once
+        list(activity).getAdapter().notifyItemChanged(position(activity, field));
+        advance(0);
+        assertEquals(input, row(activity, field).findViewById(R.id.crisp_text_field_message));
+        assertEquals(watchers, shadowOf(input).getWatchers().size());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +111,12 @@ public class RulesTest {
         assertTrue(!cache.getMessage(2).isNewGroup() && cache.getMessage(2).isShowAvatar());
         assertTrue(cache.getMessage(3).isNewGroup() && cache.getMessage(3).isShowAvatar());
         assertEquals("op-bruno", cache.getOperator().getUserId());
+        // Reading them back leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            cache.fetchMessages(true);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
 
         Message visitor = Message.fromContent(new TextContent("  Hello  "));
         assertNull(Message.fromContent(new TextContent("   ")));

@@ -63,6 +63,9 @@ public class SessionTest {
         System.setProperty(SettingsLoader.BASE_URL_PROPERTY, "http://127.0.0.1:" + unusedPort());
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         ConfirmDialog dialog = awaitConfirmDialog(activity);
+        // It takes the loading dialog's place
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof DialogFragment).count());
 
         Harness.stub();
         dialog.requireView().findViewById(R.id.crisp_dialog_confirm_retry).performClick();

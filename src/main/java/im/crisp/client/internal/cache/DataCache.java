@@ -342,11 +342,10 @@ public final class DataCache {
     @NonNull
     private ArrayList<Long> loadMessageIds(boolean fetch) {
         if (this.messageIds == null || fetch) {
-            try {
-                DiskLruCache.Snapshot snapshot;
-                if ((snapshot = this.diskCache.get(
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(
                         DataCache.KEY_MESSAGES + DataCache.KEY_SEPARATOR + this.session.getId()
-                )) != null) {
+                )) {
+                if (snapshot != null) {
                     @SuppressWarnings("unchecked")
                     List<Long> ids = (List<Long>) new ObjectInputStream(
                         snapshot.getInputStream(0)).readObject();
@@ -440,11 +439,10 @@ public final class DataCache {
     @NonNull
     private ArrayList<Long> loadPendingIds(boolean fetch) {
         if (this.pendingMessageIds == null || fetch) {
-            try {
-                DiskLruCache.Snapshot snapshot;
-                if ((snapshot = this.diskCache.get(
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(
                         DataCache.KEY_MESSAGES_PENDING + DataCache.KEY_SEPARATOR + this.session.getId()
-                )) != null) {
+                )) {
+                if (snapshot != null) {
                     @SuppressWarnings("unchecked")
                     List<Long> ids = (List<Long>) new ObjectInputStream(
                         snapshot.getInputStream(0)).readObject();
@@ -483,8 +481,9 @@ public final class DataCache {
     }
 
     private boolean saveMessage(@NonNull Message message) {
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor =
+            editor =
                 this.diskCache.edit(DataCache.KEY_MESSAGE + DataCache.KEY_SEPARATOR + message.getId());
             if (editor == null) {
                 return false;
@@ -500,6 +499,10 @@ public final class DataCache {
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            // An editor left open would keep the entry locked against every later edit.
+            if (editor != null) {
+                editor.abortUnlessCommitted();
+            }
         }
 
         return false;
@@ -529,9 +532,8 @@ public final class DataCache {
 
     @Nullable
     private Message loadMessage(long id) {
-        try {
-            DiskLruCache.Snapshot snapshot;
-            if ((snapshot = this.diskCache.get(DataCache.KEY_MESSAGE + DataCache.KEY_SEPARATOR + id)) != null) {
+        try (DiskLruCache.Snapshot snapshot = this.diskCache.get(DataCache.KEY_MESSAGE + DataCache.KEY_SEPARATOR + id)) {
+            if (snapshot != null) {
                 return (Message) new ObjectInputStream(snapshot.getInputStream(0)).readObject();
             }
         } catch (IOException | ClassNotFoundException | JsonParseException ex) {

@@ -228,7 +228,8 @@ public final class ChatFragment extends Fragment {
             if (!childFragmentManager.isStateSaved()) {
                 Fragment fragment = new MediaSelectionFragment();
                 FragmentTransaction transaction = childFragmentManager.beginTransaction();
-                transaction.add(R.id.crisp_fragment_media_selection_placeholder, fragment);
+                // Replacing drops a copy the child fragment manager restored after a recreation.
+                transaction.replace(R.id.crisp_fragment_media_selection_placeholder, fragment);
                 transaction.commit();
                 // Visibility is set only after the commit is issued, so a call skipped because
                 // state was saved leaves the panel reported as hidden.
@@ -253,14 +254,18 @@ public final class ChatFragment extends Fragment {
      * Removes existing dialogs from fragment transaction and add to back stack.
      *
      * @param fragmentManager The fragment manager in use.
+     *
+     * @return The transaction, which the new dialog is shown with.
      */
-    private void removeDialogFragments(@NonNull FragmentManager fragmentManager) {
+    @NonNull
+    private FragmentTransaction removeDialogFragments(@NonNull FragmentManager fragmentManager) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment dialog = fragmentManager.findFragmentByTag(DIALOG_TAG);
         if (dialog != null) {
             transaction.remove(dialog);
         }
         transaction.addToBackStack(null);
+        return transaction;
     }
 
     /**
@@ -268,9 +273,9 @@ public final class ChatFragment extends Fragment {
      */
     private void showChatDialog() {
         FragmentManager fragmentManager = getParentFragmentManager();
-        removeDialogFragments(fragmentManager);
+        FragmentTransaction transaction = removeDialogFragments(fragmentManager);
         DialogFragment dialog = ChatDialog.newInstance();
-        dialog.show(fragmentManager, DIALOG_TAG);
+        dialog.show(transaction, DIALOG_TAG);
     }
 
     /**
@@ -303,7 +308,7 @@ public final class ChatFragment extends Fragment {
         }
         FragmentManager fragmentManager = getParentFragmentManager();
         if (!fragmentManager.isStateSaved()) {
-            removeDialogFragments(fragmentManager);
+            FragmentTransaction transaction = removeDialogFragments(fragmentManager);
             DialogFragment dialog = ConfirmDialog.newInstance(new ConfirmDialog.Listener() {
                 @Override
                 public void onConfirm() {
@@ -321,7 +326,7 @@ public final class ChatFragment extends Fragment {
                     }
                 }
             });
-            dialog.show(fragmentManager, DIALOG_TAG);
+            dialog.show(transaction, DIALOG_TAG);
         }
     }
 
@@ -331,9 +336,9 @@ public final class ChatFragment extends Fragment {
         }
         FragmentManager fragmentManager = getParentFragmentManager();
         if (!fragmentManager.isStateSaved()) {
-            removeDialogFragments(fragmentManager);
+            FragmentTransaction transaction = removeDialogFragments(fragmentManager);
             DialogFragment dialog = HelpdeskSearchDialog.newInstance();
-            dialog.show(fragmentManager, DIALOG_TAG);
+            dialog.show(transaction, DIALOG_TAG);
         }
     }
 

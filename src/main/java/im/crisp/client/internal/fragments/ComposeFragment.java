@@ -471,7 +471,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 sendMessage();
-                handled = false;
+                handled = true;
             }
             return handled;
         });

@@ -70,12 +70,8 @@ public final class SmileysFragment extends Fragment {
 
     @Override
     public void onAttach(@NonNull Context context) {
-        // The layout manager and adapter are built once per attach and reused by the view made in
-        // onCreateView.
+        // The adapter is built once per attach and reused by each view made in onCreateView.
         super.onAttach(context);
-
-        // Initialize the grid layout manager
-        layoutManager = new GridLayoutManager(context, SPAN_COUNT);
 
         // Initialize the smileys adapter
         adapter = new SmileyAdapter(Smiley.getList());
@@ -91,7 +87,9 @@ public final class SmileysFragment extends Fragment {
         // Get the recycler view
         RecyclerView grid = view.findViewById(R.id.crisp_recycler_smileys);
 
-        // Add layout manager to the recycler view
+        // Add layout manager to the recycler view: a new one per view, as a layout manager belongs
+        // to one grid only
+        layoutManager = new GridLayoutManager(view.getContext(), SPAN_COUNT);
         grid.setLayoutManager(layoutManager);
 
         // Add spacing between items

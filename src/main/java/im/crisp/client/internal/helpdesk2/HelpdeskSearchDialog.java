@@ -319,9 +319,11 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         bottomBar.setOnClickListener(v -> {
             FragmentActivity activity = getActivity();
             ChatSession session = DataCache.peekInstance().getSettings();
-            // Does nothing if the dialog is detached or no settings are cached yet.
+            // Does nothing if the dialog is detached, no settings are cached yet or no channel is
+            // available.
             if (activity == null || session == null) return;
-            session.channels.fetchChannel(true).open(activity);
+            ChannelItem channel = session.channels.fetchChannel(true);
+            if (channel != null) channel.open(activity);
         });
         articleBackButton.setOnClickListener(v -> showSearch());
         articleWebView.setWebViewClient(new WebViewClient() {
@@ -532,6 +534,13 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
     public void onStop() {
         super.onStop();
         ChatController.getInstance().removeListener(searchListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Queued searches die with the dialog, and so does the timer's thread.
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -43,7 +43,8 @@ final class FeedbackLinkMovementMethod extends LinkMovementMethod {
     }
 
     private void setPressedState() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        // A view left without a foreground (see the constructor) shows no pressed feedback.
+        if (Build.VERSION.SDK_INT >= 23 && view.getForeground() != null) {
             Drawable foreground = view.getForeground();
             // Saved so the drawable's state can be put back when the touch ends.
             savedState = foreground.getState();
@@ -56,7 +57,7 @@ final class FeedbackLinkMovementMethod extends LinkMovementMethod {
     }
 
     private void restoreState() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && view.getForeground() != null) {
             view.getForeground().setState(savedState);
         }
     }

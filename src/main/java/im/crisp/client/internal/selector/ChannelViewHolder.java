@@ -86,11 +86,11 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         // Helpdesk is drawn inverted: a filled shade600 background with a white icon. Pressing
         // swaps the two colours either way.
         if (channel.getType() == ChannelType.HELPDESK) {
-            iconColors = new int[]{white, shade600};
-            backgroundColors = new int[]{shade600, white};
-        } else {
             iconColors = new int[]{shade600, white};
             backgroundColors = new int[]{white, shade600};
+        } else {
+            iconColors = new int[]{white, shade600};
+            backgroundColors = new int[]{shade600, white};
         }
 
         ColorStateList iconColorState = new ColorStateList(states, iconColors);

@@ -168,6 +168,9 @@ public final class ChatSocket {
         }
         if (instance != null) {
             instance.disconnectSocket();
+            // The replaced instance's timer threads end with it.
+            instance.timeoutTimer.cancel();
+            instance.heartbeatTimer.cancel();
             instance = null;
         }
         DataCache cache = DataCache.peekInstance();

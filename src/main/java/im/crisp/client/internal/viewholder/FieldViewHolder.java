@@ -40,6 +40,7 @@ final class FieldViewHolder extends MessageViewHolder {
 
     private FieldMessage message;
     private long messageId;
+    private TextWatcher watcher;
 
     FieldViewHolder(@NonNull View itemView) {
         super(itemView);
@@ -75,7 +76,8 @@ final class FieldViewHolder extends MessageViewHolder {
                 ? resources.getColor(R.color.crisp_primarytext_regular)
                 : resources.getColor(R.color.crisp_chat_bubble_theirs_foreground)
         );
-        input.setTypeface(input.getTypeface(), isEnabled ? Typeface.NORMAL : Typeface.BOLD);
+        // From the family's regular face, as a holder recycled from a locked field holds a bold one.
+        input.setTypeface(Typeface.create(input.getTypeface(), Typeface.NORMAL), isEnabled ? Typeface.NORMAL : Typeface.BOLD);
 
         sendButton.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
     }
@@ -83,8 +85,9 @@ final class FieldViewHolder extends MessageViewHolder {
     private void setInputEnabled(boolean isEnabled) {
         input.setEnabled(isEnabled);
         // The watcher reads the message field when it fires, so it saves into whichever message
-        // was bound last.
-        input.addTextChangedListener(new TextWatcher() {
+        // was bound last. The one added by an earlier bind goes first.
+        input.removeTextChangedListener(watcher);
+        watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -98,7 +101,8 @@ final class FieldViewHolder extends MessageViewHolder {
                     saveValue(text.toString());
                 }
             }
-        });
+        };
+        input.addTextChangedListener(watcher);
         // Passing null clears a handler left on a recycled holder by an earlier enabled bind.
         input.setOnEditorActionListener(
             isEnabled

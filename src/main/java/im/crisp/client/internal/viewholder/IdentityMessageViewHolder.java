@@ -109,7 +109,8 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
         Theme.ThemeColor themeColor = Theme.ThemeColor.getThemeColor();
         int mainColor = themeColor.getRegular();
         int strongColor = themeColor.getShade700();
-        // One drawable instance is shared by the back and submit buttons.
+        // Each of the back and submit buttons gets its own drawable, as a drawable keeps the bounds
+        // of one view only.
         RoundedBackgroundDrawable buttonBackground = new RoundedBackgroundDrawable(
                 strongColor, 2.0F
         );
@@ -122,7 +123,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
         );
         backButton.setBackgroundDrawable(buttonBackground);
         textField.setHintTextColor(mainColor);
-        submitButton.setBackgroundDrawable(buttonBackground);
+        submitButton.setBackgroundDrawable(new RoundedBackgroundDrawable(strongColor, 2.0F));
     }
 
     private void showAskField() {
@@ -139,7 +140,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
             case ASK_EMAIL:
                 title = resources.getString(R.string.crisp_chat_chat_message_text_identity_ask_email);
                 placeholder = resources.getString(R.string.crisp_chat_chat_message_text_identity_ask_field_email);
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 fieldType = Identity.Field.Type.EMAIL;
                 break;
             case ASK_PHONE:
@@ -207,7 +208,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
 
     /**
      * Identity and timestamp are assigned first, because setText and onOptionSelected below both
-     * use them. The adapter is rebuilt on every bind.
+     * use them. The adapter is rebuilt and the step reset on every bind.
      */
     void bind(FieldData fieldData, long ts) {
         this.identity = fieldData;
@@ -220,6 +221,10 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
         pickerList.setAdapter(adapter);
         // Initialize the text field
         textField.setText(fieldData.getValue());
+        // Start from the pick step, which a recycled holder may have left
+        step = Step.PICK;
+        askIdentityMessage.setVisibility(View.GONE);
+        pickIdentityMessage.setVisibility(View.VISIBLE);
         // Auto-select the current option, if needed
         if (options.size() == 1) {
             onOptionSelected(options.get(0));

@@ -98,12 +98,14 @@ final class ImageViewHolder extends MessageViewHolder implements MediaController
             int xOffset = (sourceWidth - croppedWidth) / 2;
             int yOffset = (sourceHeight - croppedHeight) / 2;
 
+            // The task keeps its own image: reset() may clear the field while a frame is running.
+            final AnimatedImage image = animatedImage;
             TimerTask frameTask = new TimerTask() {
                 @Override public void run() {
-                    animatedImage.nextFrame();
+                    image.nextFrame();
 
                     try {
-                        Bitmap bitmap = animatedImage.getBitmap();
+                        Bitmap bitmap = image.getBitmap();
                         Bitmap scaledImage = Bitmap.createBitmap(bitmap, xOffset, yOffset, croppedWidth, croppedHeight, matrix, false);
                         ImageFrame imageFrame = new ImageFrame(scaledImage, ImageFrame.DEFAULT_DURATION);
 

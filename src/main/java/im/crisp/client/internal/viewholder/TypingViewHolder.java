@@ -23,6 +23,11 @@ final class TypingViewHolder extends MessageViewHolder {
 
     private final View dot1, dot2, dot3;
 
+    /**
+     * The dots' running animators, cancelled when the animation starts again.
+     */
+    private ObjectAnimator[] animators = new ObjectAnimator[0];
+
     TypingViewHolder(@NonNull View itemView) {
         super(itemView);
         contentCard = itemView.findViewById(R.id.crisp_message_content);
@@ -52,6 +57,9 @@ final class TypingViewHolder extends MessageViewHolder {
     public final void startAnimation() {
         // Refreshes the bubble colour on each start so the current theme colour is used.
         updateBackground();
+        for (ObjectAnimator animator : animators) {
+            animator.cancel();
+        }
 
         // Over 1500 ms a dot rests until 750 ms, rises 5 px at 1125 ms, and lands at 1500 ms.
         final Keyframe kf0 = Keyframe.ofFloat(0f, 0f),
@@ -73,6 +81,7 @@ final class TypingViewHolder extends MessageViewHolder {
         objectAnimator2.setStartDelay(500);
         objectAnimator2.setRepeatCount(ObjectAnimator.INFINITE);
 
+        animators = new ObjectAnimator[]{objectAnimator, objectAnimator1, objectAnimator2};
         objectAnimator.start();
         objectAnimator1.start();
         objectAnimator2.start();
