@@ -234,7 +234,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return new TypingViewHolder(inflate(parent, R.layout.crisp_row_message_typing));
             case TYPE_TEXT:
             default:
-                return new MessageViewHolder2(inflate(parent, R.layout.crisp_row_message_text));
+                return new TextMessageViewHolder(inflate(parent, R.layout.crisp_row_message_text));
         }
     }
 
@@ -316,8 +316,8 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void bindContent(@NonNull MessageViewHolder row, @NonNull Message message) {
         Serializable content = message.getContent();
-        if (row instanceof MessageViewHolder2) {
-            MessageViewHolder2 text = (MessageViewHolder2) row;
+        if (row instanceof TextMessageViewHolder) {
+            TextMessageViewHolder text = (TextMessageViewHolder) row;
             text.bind(message.getPreview());
             text.renderMarkdown(content instanceof TextContent ? ((TextContent) content).getText() : "");
         } else if (row instanceof FileMessageViewHolder && content instanceof FileContent) {

@@ -28,7 +28,7 @@ import im.crisp.client.internal.utils.Theme.ThemeColor;
  * Chat message bubble that can carry a link preview: a title row with an optional icon, and an
  * optional image with a play badge.
  */
-final class MessageViewHolder2 extends MessageViewHolder {
+final class TextMessageViewHolder extends MessageViewHolder {
 
     /**
      * Text color based on mine status
@@ -75,7 +75,7 @@ final class MessageViewHolder2 extends MessageViewHolder {
      */
     private final AppCompatImageView playIcon;
 
-    MessageViewHolder2(@NonNull final View itemView) {
+    TextMessageViewHolder(@NonNull final View itemView) {
         super(itemView);
         contentCard = itemView.findViewById(R.id.crisp_message_content);
         messageText = itemView.findViewById(R.id.crisp_text_message);
