@@ -330,7 +330,7 @@ public final class ChatFragment extends Fragment {
         }
     }
 
-    private void showAlertDialog() {
+    private void showHelpdeskSearchDialog() {
         if (!isAdded()) {
             return;
         }
@@ -594,10 +594,10 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onAlertRequested() {
+        public void onHelpdeskRequested() {
             final Activity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(ChatFragment.this::showAlertDialog);
+                activity.runOnUiThread(ChatFragment.this::showHelpdeskSearchDialog);
             }
         }
 

@@ -378,7 +378,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onAlertRequested() {
+        public void onHelpdeskRequested() {
             //Nothing
         }
 

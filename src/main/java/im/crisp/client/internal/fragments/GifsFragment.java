@@ -209,7 +209,7 @@ public final class GifsFragment extends Fragment {
         @Override public void onSocketConnected() {}
         @Override public void onSocketDisconnected() {}
         @Override public void onSessionReset() {}
-        @Override public void onAlertRequested() {}
+        @Override public void onHelpdeskRequested() {}
         @Override public void onGalleryDismissed() {}
         @Override public void onMessageError() {}
         @Override public void onSessionLoaded(@NonNull ConnectionEvent session) {}

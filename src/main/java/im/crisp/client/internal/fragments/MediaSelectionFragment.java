@@ -270,7 +270,7 @@ public final class MediaSelectionFragment extends Fragment {
         @Override public void onSmileySelected(Smiley connectionStatus) {}
         @Override public void onSocketConnected() {}
         @Override public void onSocketDisconnected() {}
-        @Override public void onAlertRequested() {}
+        @Override public void onHelpdeskRequested() {}
         @Override public void onSessionReset() {}
         @Override public void onMessageError() {}
         @Override public void onGalleryDismissed() {}

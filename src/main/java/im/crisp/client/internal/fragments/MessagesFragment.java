@@ -235,7 +235,7 @@ public final class MessagesFragment extends Fragment {
         @Override public void onSettingsUpdated(@NonNull ChatSession chatSession) {}
         @Override public void onSessionLoaded(@NonNull ConnectionEvent connectionEvent) {}
         @Override public void onSocketDisconnected() {}
-        @Override public void onAlertRequested() {}
+        @Override public void onHelpdeskRequested() {}
         @Override public void onSessionReset() {}
         @Override public void onMessageError() {}
         @Override public void onGalleryDismissed() {}

@@ -184,7 +184,7 @@ public final class SmileysFragment extends Fragment {
 
         @Override public void onSocketDisconnected() {}
 
-        @Override public void onAlertRequested() {}
+        @Override public void onHelpdeskRequested() {}
 
         @Override public void onSessionReset() {}
         

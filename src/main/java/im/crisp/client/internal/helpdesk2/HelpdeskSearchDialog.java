@@ -173,7 +173,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onAlertRequested() {
+        public void onHelpdeskRequested() {
         }
 
         @Override

@@ -488,7 +488,7 @@ public final class ChatController implements ChatSocket.Listener {
     }
 
     public void showHelpdesk() {
-        notifyListeners(ChatListener::onAlertRequested);
+        notifyListeners(ChatListener::onHelpdeskRequested);
     }
 
     public void searchArticles(@NonNull String query) {
@@ -573,7 +573,7 @@ public final class ChatController implements ChatSocket.Listener {
         /**
          * The helpdesk search was requested.
          */
-        void onAlertRequested();
+        void onHelpdeskRequested();
 
         void onGalleryDismissed();
 
