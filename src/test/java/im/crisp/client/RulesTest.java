@@ -130,7 +130,7 @@ public class RulesTest {
         assertFalse(cache.isPending(id) || cache.getPendingMessages().contains(visitor));
         assertFalse(cache.getMessage(id).isRead());
 
-        assertTrue(cache.resendMessages(Collections.singletonList(id)));
+        assertTrue(cache.markMessagesRead(Collections.singletonList(id)));
         cache.fetchMessages(true);
         assertTrue(cache.getMessage(id).isRead());
     }

@@ -1164,7 +1164,7 @@ public final class DataCache {
         return message;
     }
 
-    public synchronized boolean resendMessages(@NonNull List<Long> ids) {
+    public synchronized boolean markMessagesRead(@NonNull List<Long> ids) {
         boolean success = true;
 
         for (long id : ids) {

@@ -238,7 +238,7 @@ public final class ChatController implements ChatSocket.Listener {
             removeMessage(((MessageRemoved) event).getFingerprint());
         } else if (event instanceof MessageRead) {
             List<Long> fingerprints = ((MessageRead) event).getFingerprints();
-            DataCache.peekInstance().resendMessages(fingerprints);
+            DataCache.peekInstance().markMessagesRead(fingerprints);
             notifyListeners(listener -> listener.onMessagesRead(fingerprints));
         } else if (event instanceof ComposeReceived) {
             ComposeReceived compose = (ComposeReceived) event;
