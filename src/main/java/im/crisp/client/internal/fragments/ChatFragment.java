@@ -345,15 +345,15 @@ public final class ChatFragment extends Fragment {
     /**
      * Shows the {@link GalleryFragment}.
      *
-     * @param e The event to show in the gallery.
+     * @param file The file to show in the gallery.
      */
-    private void showGallery(@NonNull FileContent e) {
+    private void showGallery(@NonNull FileContent file) {
         if (!isAdded()) {
             return;
         }
         FragmentManager fragmentManager = getParentFragmentManager();
         if (!fragmentManager.isStateSaved()) {
-            GalleryFragment galleryFragment = GalleryFragment.newInstance(e);
+            GalleryFragment galleryFragment = GalleryFragment.newInstance(file);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.crisp_fragment_gallery, galleryFragment);
             // The Gallery name lets popGallery remove this entry together with anything added
@@ -482,7 +482,7 @@ public final class ChatFragment extends Fragment {
 
     private final ChatListener chatListener = new ChatListener() {
         @Override
-        public void onMessagesRead(@NonNull List<Long> groups) {
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
             // NO-OP
         }
 
@@ -602,16 +602,16 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onSmileySelected(Smiley status) {
+        public void onSmileySelected(Smiley smiley) {
             final Activity activity = getActivity();
             if (activity != null) {
-                // Any connection status change closes media selection.
+                // Selecting a smiley closes media selection.
                 activity.runOnUiThread(ChatFragment.this::hideMediaSelection);
             }
         }
 
         @Override
-        public void onChatStatusChanged(ChatStatusType founded) {
+        public void onChatStatusChanged(ChatStatusType type) {
             // NO-OP
         }
 
@@ -634,19 +634,19 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationSelected(AnimationContent chatClosedEvent) {
+        public void onAnimationSelected(AnimationContent animation) {
             final Activity activity = getActivity();
             if (activity != null) {
-                // Closing the chat also closes media selection.
+                // Selecting an animation also closes media selection.
                 activity.runOnUiThread(ChatFragment.this::hideMediaSelection);
             }
         }
 
         @Override
-        public void onGalleryRequested(@NonNull FileContent errorEvent) {
+        public void onGalleryRequested(@NonNull FileContent file) {
             final Activity activity = getActivity();
             if (activity != null) {
-                activity.runOnUiThread(() -> ChatFragment.this.showGallery(errorEvent));
+                activity.runOnUiThread(() -> ChatFragment.this.showGallery(file));
             }
         }
 

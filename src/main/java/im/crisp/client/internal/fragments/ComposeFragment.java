@@ -189,7 +189,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
 
     private final ChatController.ChatListener chatListener = new ChatController.ChatListener() {
         @Override
-        public void onSettingsUpdated(@NonNull ChatSession session) {
+        public void onSettingsUpdated(@NonNull ChatSession settings) {
             // Events arriving after the fragment is detached are dropped, and views are touched
             // only on the UI thread.
             final Activity activity = getActivity();
@@ -348,7 +348,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> indexes) {
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
             //Nothing
         }
 

@@ -256,7 +256,7 @@ public final class MediaSelectionFragment extends Fragment {
 
         // Resets to smileys so the next opening of the panel starts on the first tab.
         @Override
-        public void onAnimationSelected(AnimationContent chatClosedEvent) {
+        public void onAnimationSelected(AnimationContent animation) {
             // Reset the selected tab
             selectedTab = Tab.SMILEYS;
             // Update UI
@@ -267,7 +267,7 @@ public final class MediaSelectionFragment extends Fragment {
         @Override public void onGalleryRequested(@NonNull FileContent event) {}
         @Override public void onChatStatusChanged(ChatStatusType status) {}
         @Override public void onMediaSelectionToggled(boolean value) {}
-        @Override public void onSmileySelected(Smiley connectionStatus) {}
+        @Override public void onSmileySelected(Smiley smiley) {}
         @Override public void onSocketConnected() {}
         @Override public void onSocketDisconnected() {}
         @Override public void onHelpdeskRequested() {}

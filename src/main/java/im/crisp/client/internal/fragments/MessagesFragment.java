@@ -135,12 +135,12 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> timestamps) {
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
                     if (adapter != null) {
-                        adapter.markMessagesRead(timestamps);
+                        adapter.markMessagesRead(fingerprints);
                     }
                 });
             }
@@ -240,9 +240,9 @@ public final class MessagesFragment extends Fragment {
         @Override public void onMessageError() {}
         @Override public void onGalleryDismissed() {}
         @Override public void onActionEvent(@NonNull ActionEvent actionEvent) {}
-        @Override public void onAnimationSelected(AnimationContent chatClosedEvent) {}
+        @Override public void onAnimationSelected(AnimationContent animation) {}
         @Override public void onMediaSelectionToggled(boolean value) {}
-        @Override public void onSmileySelected(Smiley connectionStatus) {}
+        @Override public void onSmileySelected(Smiley smiley) {}
         @Override public void onArticlesSearched(@NonNull ArticleSearched event) {}
         @Override public void onArticleDetail(@NonNull ArticleDetailEvent event) {}
         @Override public void onAnimationsListed(@NonNull AnimationsListed event) {}

@@ -178,7 +178,7 @@ public final class SmileysFragment extends Fragment {
 
         @Override public void onMediaSelectionToggled(boolean value) {}
 
-        @Override public void onSmileySelected(Smiley connectionStatus) {}
+        @Override public void onSmileySelected(Smiley smiley) {}
 
         @Override public void onSocketConnected() {}
 
@@ -216,7 +216,7 @@ public final class SmileysFragment extends Fragment {
 
         @Override public void onAnimationsListed(@NonNull AnimationsListed event) {}
 
-        @Override public void onAnimationSelected(AnimationContent chatClosedEvent) {}
+        @Override public void onAnimationSelected(AnimationContent animation) {}
 
         @Override public void onError(@NonNull Throwable error) {}
     };

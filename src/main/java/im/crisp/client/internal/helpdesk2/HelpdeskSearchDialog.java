@@ -189,7 +189,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onGalleryRequested(@NonNull FileContent error) {
+        public void onGalleryRequested(@NonNull FileContent file) {
         }
 
         @Override
@@ -253,11 +253,11 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
         }
 
         @Override
-        public void onMediaSelectionToggled(boolean registered) {
+        public void onMediaSelectionToggled(boolean visible) {
         }
 
         @Override
-        public void onSmileySelected(Smiley connectionStatus) {
+        public void onSmileySelected(Smiley smiley) {
         }
 
         @Override
