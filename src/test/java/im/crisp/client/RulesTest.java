@@ -147,7 +147,7 @@ public class RulesTest {
         span(text, StrongEmphasisSpan.class, "bold");
         assertEquals("https://example.com", span(text, LinkSpan.class, "site").getURL());
         span(text, ImageSpan.class, ":)");
-        assertEquals(0xFFFF0000, span(text, ForegroundColorSpan.class, "red").getForegroundColor());
+        assertEquals(Color.RED, span(text, ForegroundColorSpan.class, "red").getForegroundColor());
         span(text, CodeSpan.class, "\u00a0x^2\u00a0");
         assertEquals(0, text.getSpans(text.toString().indexOf("costs"), text.length(), CharacterStyle.class).length);
     }

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -86,7 +87,7 @@ public class SessionTest {
         byte[] body = settings.toString().getBytes(StandardCharsets.UTF_8);
         settingsServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         settingsServer.createContext("/settings/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -1024,7 +1024,7 @@ public final class DataCache {
         boolean updatedMessage = false;
         // The message with ID -10003 skips grouping: it gets no predecessor lookup and no avatar
         // change.
-        if (!(message.getId() == -10003L)) {
+        if (!(message.getId() == Message.TYPING_ID)) {
             String userId = user != null ? user.getUserId() : null;
             partner = index > 0 ? messages.get(index - 1) : null;
             User partnerUser = partner != null ? partner.getUser() : null;

@@ -2,6 +2,7 @@ package im.crisp.client.internal.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public final class ChatFragment extends Fragment {
      * Zero means no mode has been recorded yet. The first applyTheme call stores the current mode,
      * and later calls compare against it.
      */
-    private int themeMode = 0;
+    private int themeMode = Configuration.UI_MODE_NIGHT_UNDEFINED;
 
     private LinearLayout deadBanner;
     private View deadSeparator;
@@ -181,7 +182,7 @@ public final class ChatFragment extends Fragment {
         deadSeparator.setBackgroundColor(colorWithAlpha);
         offlineSeparator.setBackgroundColor(colorWithAlpha);
         debugButton.setBackgroundColor(colorWithAlpha);
-        if (themeMode == 0) {
+        if (themeMode == Configuration.UI_MODE_NIGHT_UNDEFINED) {
             // Store the theme mode on first run.
             themeMode = Theme.getMode();
         } else {

@@ -64,6 +64,7 @@ import im.crisp.client.internal.utils.MainThread;
 import im.crisp.client.internal.utils.Smiley;
 import im.crisp.client.internal.utils.Theme;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -777,7 +778,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
             case 499:
                 showErrorSnackbar(CANCELLED_ERROR);
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 showErrorSnackbar(ACCESS_ERROR);
                 break;
             default:

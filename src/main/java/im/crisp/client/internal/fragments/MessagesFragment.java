@@ -178,7 +178,7 @@ public final class MessagesFragment extends Fragment {
                     int oldStatusPosition;
                     // Acts only when a status row exists (-1 means none). Its position is read
                     // before setChatStatus so the list can scroll back to that row.
-                    if (adapter != null && (oldStatusPosition = adapter.getChatStatusPosition()) != -1) {
+                    if (adapter != null && (oldStatusPosition = adapter.getChatStatusPosition()) != RecyclerView.NO_POSITION) {
                         adapter.setChatStatus(chatStatusType);
                         recyclerView.scrollToPosition(oldStatusPosition);
                     }

@@ -29,7 +29,7 @@ final class FeedbackLinkMovementMethod extends LinkMovementMethod {
         view.setFocusable(true);
 
         // From API level >= 23, use the theme's selectable background as the view's foreground
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = view.getContext();
             Resources.Theme theme = context.getTheme();
             TypedValue tv = new TypedValue();
@@ -44,7 +44,7 @@ final class FeedbackLinkMovementMethod extends LinkMovementMethod {
 
     private void setPressedState() {
         // A view left without a foreground (see the constructor) shows no pressed feedback.
-        if (Build.VERSION.SDK_INT >= 23 && view.getForeground() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && view.getForeground() != null) {
             Drawable foreground = view.getForeground();
             // Saved so the drawable's state can be put back when the touch ends.
             savedState = foreground.getState();
@@ -57,7 +57,7 @@ final class FeedbackLinkMovementMethod extends LinkMovementMethod {
     }
 
     private void restoreState() {
-        if (Build.VERSION.SDK_INT >= 23 && view.getForeground() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && view.getForeground() != null) {
             view.getForeground().setState(savedState);
         }
     }

@@ -49,7 +49,7 @@ public final class Theme {
     public static int getMode() {
         Context context = Crisp.getAppContext();
         if (context == null) {
-            return 0;
+            return Configuration.UI_MODE_NIGHT_UNDEFINED;
         }
         int mode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return mode == Configuration.UI_MODE_NIGHT_YES

@@ -147,7 +147,8 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * @return The position of the identity prompt, or -1 when there is none.
+     * @return The position of the identity prompt, or {@link RecyclerView#NO_POSITION} when there
+     *         is none.
      */
     public int getChatStatusPosition() {
         for (int i = 0; i < this.messages.size(); i++) {
@@ -155,7 +156,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return i;
             }
         }
-        return -1;
+        return RecyclerView.NO_POSITION;
     }
 
     /**
@@ -164,7 +165,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public void setChatStatus(@NonNull ChatStatusType type) {
         int position = getChatStatusPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         Serializable content = this.messages.get(position).getContent();
