@@ -1196,9 +1196,8 @@ public final class DataCache {
                         }
 
                         for (Message updatedMessage : updatedMessages) {
-                            message = updatedMessage;
-                            if (replaceMessage(message, false)) {
-                                ChatController.getInstance().updateMessage(message);
+                            if (replaceMessage(updatedMessage, false)) {
+                                ChatController.getInstance().updateMessage(updatedMessage);
                             }
                         }
                     }

@@ -270,8 +270,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
      * state.
      */
     public static HelpdeskSearchDialog newInstance() {
-        HelpdeskSearchDialog dialog = new HelpdeskSearchDialog();
-        return dialog;
+        return new HelpdeskSearchDialog();
     }
 
     /** Apply theme to the UI */

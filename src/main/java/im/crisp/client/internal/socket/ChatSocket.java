@@ -62,17 +62,17 @@ public final class ChatSocket {
     /**
      * Reconnection delay, 10s
      */
-    private static final long RECONNECT_DELAY = 10 * (long) DateUtils.SECOND_IN_MILLIS;
+    private static final long RECONNECT_DELAY = 10 * DateUtils.SECOND_IN_MILLIS;
 
     /**
      * Maximum reconnection delay, 30s
      */
-    private static final long RECONNECT_DELAY_MAX = 30 * (long) DateUtils.SECOND_IN_MILLIS;
+    private static final long RECONNECT_DELAY_MAX = 30 * DateUtils.SECOND_IN_MILLIS;
 
     /**
      * Socket timeout, 15s
      */
-    private static final long SOCKET_TIMEOUT = 15 * (long) DateUtils.SECOND_IN_MILLIS;
+    private static final long SOCKET_TIMEOUT = 15 * DateUtils.SECOND_IN_MILLIS;
 
     /**
      * Interval between heartbeat pings (3m30s)
