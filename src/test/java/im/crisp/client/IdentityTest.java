@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16-18: the identity prompt, the alert banner and the dead banner.
+ * The identity prompt, the alert banner and the dead banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityTest {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9-11: the smiley and GIF pickers of the media panel, and attaching a file.
+ * The smiley and GIF pickers of the media panel, and attaching a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

@@ -439,7 +439,7 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
     }
 
     /**
-     * Runs again when a session loads so the listeners reflect the new session settings.
+     * Runs again when the settings are updated so the listeners reflect the new settings.
      */
     private void bindListeners() {
         smileyCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -88,7 +88,7 @@ public final class MediaSelectionFragment extends Fragment {
      * Applies the current theme colors to the layout.
      */
     private void applyThemeColors() {
-        // Guard against running after detach. onSessionLoaded posts this to the UI thread, so it
+        // Guard against running after detach. onSettingsUpdated posts this to the UI thread, so it
         // can run once the fragment is gone, and getResources() throws while the fragment is not
         // attached.
         if (!isAdded()) {
@@ -226,8 +226,8 @@ public final class MediaSelectionFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // Events that arrive between onStop and onStart are missed. A session loaded then is
-        // themed only when the view is next created.
+        // Events that arrive between onStop and onStart are missed. Settings updated then are
+        // applied only when the view is next created.
         super.onStart();
         // Start listening to Crisp events
         ChatController.getInstance().addListener(listener);

@@ -105,7 +105,7 @@ public final class SmileysFragment extends Fragment {
     }
 
     /**
-     * The listener is registered only between onStart and onStop; session loads outside that
+     * The listener is registered only between onStart and onStop; settings updates outside that
      * window do not call updateContent.
      */
     @Override
@@ -161,7 +161,7 @@ public final class SmileysFragment extends Fragment {
      * Listens to {@link ChatController.ChatListener} events to update this layout.
      */
     private final ChatController.ChatListener listener = new ChatController.ChatListener() {
-        // Only session loads are handled; the refresh is posted to the UI thread and skipped when
+        // Only settings updates count; the refresh is posted to the UI thread and skipped when
         // no activity is attached.
         @Override
         public void onSettingsUpdated(@NonNull ChatSession chatSession) {

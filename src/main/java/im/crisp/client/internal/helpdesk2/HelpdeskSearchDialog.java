@@ -103,7 +103,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
 
     /** The search result view */
     private RecyclerView searchResults;
-    /** The `RecyclerViewAdapter` for <b>searchResults</b> */
+    /** The `RecyclerView.Adapter` for <b>searchResults</b> */
     private HelpdeskArticleAdapter searchAdapter;
     /** The search view when there is no result matching a query */
     private AppCompatTextView noResultView;

@@ -13,7 +13,7 @@ import im.crisp.client.internal.utils.RoundedBackgroundDrawable;
 import im.crisp.client.internal.utils.Theme;
 
 /**
- * Shows an error event's message with a retry control, styled for the mine or theirs side.
+ * Shows a file's name with a download control, styled for the mine or theirs side.
  */
 final class FileMessageViewHolder extends MessageViewHolder {
     private final CardView messageCard;
