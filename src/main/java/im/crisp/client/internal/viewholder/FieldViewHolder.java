@@ -106,8 +106,8 @@ final class FieldViewHolder extends MessageViewHolder {
         // Passing null clears a handler left on a recycled holder by an earlier enabled bind.
         input.setOnEditorActionListener(
             isEnabled
-                ? (textView, i, keyEvent) -> {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                ? (textView, actionId, keyEvent) -> {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         Editable text = input.getText();
                         if (text != null) {
                             submitValue(text.toString());

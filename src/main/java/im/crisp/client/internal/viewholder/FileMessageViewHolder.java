@@ -56,9 +56,9 @@ final class FileMessageViewHolder extends MessageViewHolder {
         downloadMessage.setTextColor(mine ? lightGray : mainTextColor);
     }
 
-    void bind(@NonNull FileContent event) {
-        textMessage.setText(event.getName());
-        // Each bind replaces the listener, so a recycled holder retries only the event bound last.
-        downloadMessage.setOnClickListener(v -> event.open(context));
+    void bind(@NonNull FileContent file) {
+        textMessage.setText(file.getName());
+        // Each bind replaces the listener, so a recycled holder opens only the file bound last.
+        downloadMessage.setOnClickListener(v -> file.open(context));
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Two-step identity prompt: pick a contact type from the options, then enter an email or phone.
- * Every change is pushed to ChatController under the bound timestamp.
+ * Every change is pushed to ChatController under the bound message id.
  */
 final class IdentityMessageViewHolder extends MessageViewHolder implements PickerListener.Callback {
 
@@ -55,7 +55,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
      * before any of them fire.
      */
     private FieldData identity;
-    private long timestamp;
+    private long messageId;
     private Step step;
 
     IdentityMessageViewHolder(@NonNull View itemView) {
@@ -87,7 +87,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
                 // Also fires on programmatic setText in bind, reset and onFieldTypeChanged, so
                 // those calls push an update too.
                 identity.setValue(s.toString());
-                ChatController.getInstance().updateIdentity(timestamp, identity, false);
+                ChatController.getInstance().updateIdentity(messageId, identity, false);
             }
         });
         textField.setOnEditorActionListener((v, actionId, event) -> {
@@ -168,7 +168,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
     private void reset() {
         // Reset current option and value
         identity.setOption(null);
-        ChatController.getInstance().updateIdentity(timestamp, identity, false);
+        ChatController.getInstance().updateIdentity(messageId, identity, false);
         // Reset step
         step = Step.PICK;
         // Show the pick message
@@ -207,12 +207,12 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
     }
 
     /**
-     * Identity and timestamp are assigned first, because setText and onOptionSelected below both
+     * Identity and message id are assigned first, because setText and onOptionSelected below both
      * use them. The adapter is rebuilt and the step reset on every bind.
      */
-    void bind(FieldData fieldData, long ts) {
+    void bind(FieldData fieldData, long messageId) {
         this.identity = fieldData;
-        this.timestamp = ts;
+        this.messageId = messageId;
         // Apply theme
         applyTheme();
         // Initialize the picker
@@ -242,7 +242,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
 
     public void onFieldTypeChanged(ChatStatusType type) {
         identity.setType(type);
-        ChatController.getInstance().updateIdentity(timestamp, identity, false);
+        ChatController.getInstance().updateIdentity(messageId, identity, false);
         // Compute next step
         Step previousStep = step;
         switch (type) {
@@ -265,7 +265,7 @@ final class IdentityMessageViewHolder extends MessageViewHolder implements Picke
     public void onOptionSelected(FieldData.Option option) {
         // Update value
         identity.setOption(option);
-        ChatController.getInstance().updateIdentity(timestamp, identity, false);
+        ChatController.getInstance().updateIdentity(messageId, identity, false);
         // Determine the step from field label (label = type)
         if (ChatStatusType.EMAIL.getLabel().equals(option.getLabel())) {
             step = Step.ASK_EMAIL;

@@ -34,15 +34,15 @@ final class ImageMessageViewHolder extends MessageViewHolder {
     /**
      * Set the top margin of the element
      *
-     * @param isTight true to apply the large top margin, false for no top margin
+     * @param newGroup true to apply the large top margin, false for no top margin
      */
     @Override
-    void setTopSpacing(boolean isTight) {
+    void setTopSpacing(boolean newGroup) {
         // Setting the margins of the content
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
         // true gives a 7dp top margin, false gives 0. The base class uses 0 and -8dp instead. The
         // side and bottom margins are kept.
-        params.setMargins(params.leftMargin, isTight ? MARGIN_LARGE : 0,
+        params.setMargins(params.leftMargin, newGroup ? MARGIN_LARGE : 0,
                 params.rightMargin, params.bottomMargin);
         content.setLayoutParams(params);
     }

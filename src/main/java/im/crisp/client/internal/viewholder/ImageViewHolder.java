@@ -53,9 +53,9 @@ final class ImageViewHolder extends MessageViewHolder implements MediaController
     }
 
     @Override
-    void setTopSpacing(boolean flag) {
+    void setTopSpacing(boolean newGroup) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
-        params.setMargins(params.leftMargin, flag ? MARGIN_TOP : 0, params.rightMargin, params.bottomMargin);
+        params.setMargins(params.leftMargin, newGroup ? MARGIN_TOP : 0, params.rightMargin, params.bottomMargin);
         content.setLayoutParams(params);
     }
 
@@ -77,23 +77,23 @@ final class ImageViewHolder extends MessageViewHolder implements MediaController
     public final void startAnimation() {
         if (animatedImage != null) {
 
-            float originalWidth = ImageFrame.MAX_WIDTH;
-            float originalHeight = ImageFrame.MAX_HEIGHT;
+            float boundsWidth = ImageFrame.MAX_WIDTH;
+            float boundsHeight = ImageFrame.MAX_HEIGHT;
             int sourceWidth = animatedImage.getWidth();
             int sourceHeight = animatedImage.getHeight();
 
             // Center-crop. Taking the larger scale makes the image cover both bounds. For example,
             // with 200x100 bounds and a 400x400 source, the scale is max(0.5, 0.25) = 0.5. That
             // crops 400x200 source pixels at offset (0, 100).
-            float scaleX = originalWidth / sourceWidth;
-            float scaleY = originalHeight / sourceHeight;
+            float scaleX = boundsWidth / sourceWidth;
+            float scaleY = boundsHeight / sourceHeight;
             float scale = Math.max(scaleX, scaleY);
 
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
 
-            int croppedWidth = (int) Math.floor(originalWidth / scale);
-            int croppedHeight = (int) Math.floor(originalHeight / scale);
+            int croppedWidth = (int) Math.floor(boundsWidth / scale);
+            int croppedHeight = (int) Math.floor(boundsHeight / scale);
 
             int xOffset = (sourceWidth - croppedWidth) / 2;
             int yOffset = (sourceHeight - croppedHeight) / 2;

@@ -50,14 +50,15 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * Set the top margin of the element
      *
-     * @param tight true for no top offset, false to pull the content up over the previous message.
+     * @param newGroup true for no top offset, false to pull the content up over the previous
+     *                 message.
      */
-    void setTopSpacing(boolean tight) {
+    void setTopSpacing(boolean newGroup) {
         // Setting the margins of the content
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
-        // Not tight gives a -8dp top margin, pulling the content up over the previous message;
-        // tight gives 0. The line is invalidated so the overlap redraws.
-        params.setMargins(params.leftMargin, tight ? 0 : (int) DensityUtils.dpToPx(-8), params.rightMargin, params.bottomMargin);
+        // A message continuing a group gets a -8dp top margin, pulling the content up over the
+        // previous message; a new group gets 0. The line is invalidated so the overlap redraws.
+        params.setMargins(params.leftMargin, newGroup ? 0 : (int) DensityUtils.dpToPx(-8), params.rightMargin, params.bottomMargin);
         content.setLayoutParams(params);
         messageLine.invalidate();
     }

@@ -125,15 +125,14 @@ final class TextMessageViewHolder extends MessageViewHolder {
         titleText.setTextColor(mine ? themBgColor : youBgColor);
     }
 
-    void renderMarkdown(@NonNull final String htmlMessage) {
+    void renderMarkdown(@NonNull final String markdown) {
         final Context context = itemView.getContext();
-        final CardView card = contentCard;
 
         // The same colour is passed for both colour arguments, so rendered text matches the
         // bubble's foreground.
         MarkdownRenderer
-                .create(context, card, textColor, textColor)
-                .setMarkdown(messageText, htmlMessage);
+                .create(context, contentCard, textColor, textColor)
+                .setMarkdown(messageText, markdown);
     }
 
     void bind(@Nullable final MessagePreview userPreview) {

@@ -49,8 +49,8 @@ final class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    void updateAvatar(boolean isMine) {
-        super.updateAvatar(isMine);
+    void updateAvatar(boolean shouldDisplay) {
+        super.updateAvatar(shouldDisplay);
         avatar.setVisibility(View.INVISIBLE);
     }
 
@@ -68,22 +68,22 @@ final class TypingViewHolder extends MessageViewHolder {
                 kf3 = Keyframe.ofFloat(1f, 0f);
         PropertyValuesHolder pvhY = PropertyValuesHolder.ofKeyframe("translationY", kf0, kf1, kf2, kf3);
 
-        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(dot1, pvhY).setDuration(1500);
-        objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        ObjectAnimator dot1Animator = ObjectAnimator.ofPropertyValuesHolder(dot1, pvhY).setDuration(1500);
+        dot1Animator.setRepeatCount(ObjectAnimator.INFINITE);
 
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofPropertyValuesHolder(dot2, pvhY).setDuration(1500);
+        ObjectAnimator dot2Animator = ObjectAnimator.ofPropertyValuesHolder(dot2, pvhY).setDuration(1500);
         // Dots 2 and 3 start 250 and 500 ms after dot 1. The delay applies only to the first run,
         // and all three share a 1500 ms period, so the stagger holds on every repeat.
-        objectAnimator1.setStartDelay(250);
-        objectAnimator1.setRepeatCount(ObjectAnimator.INFINITE);
+        dot2Animator.setStartDelay(250);
+        dot2Animator.setRepeatCount(ObjectAnimator.INFINITE);
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofPropertyValuesHolder(dot3, pvhY).setDuration(1500);
-        objectAnimator2.setStartDelay(500);
-        objectAnimator2.setRepeatCount(ObjectAnimator.INFINITE);
+        ObjectAnimator dot3Animator = ObjectAnimator.ofPropertyValuesHolder(dot3, pvhY).setDuration(1500);
+        dot3Animator.setStartDelay(500);
+        dot3Animator.setRepeatCount(ObjectAnimator.INFINITE);
 
-        animators = new ObjectAnimator[]{objectAnimator, objectAnimator1, objectAnimator2};
-        objectAnimator.start();
-        objectAnimator1.start();
-        objectAnimator2.start();
+        animators = new ObjectAnimator[]{dot1Animator, dot2Animator, dot3Animator};
+        dot1Animator.start();
+        dot2Animator.start();
+        dot3Animator.start();
     }
 }
