@@ -126,13 +126,13 @@ public final class DataCache {
         try {
             String basePath = cacheDir.getCanonicalPath();
             String cachePath = basePath + DIR_PATH;
-            File cacheDir2 = new File(cachePath);
+            File dataCacheDir = new File(cachePath);
 
             // Each entry holds one value (value count 1), so every read and write uses stream
             // index 0. If APP_VERSION differs from the one stored on disk, the library drops the
             // whole cache. Above MAX_CACHE_SIZE, least recently used entries are evicted, so any
             // key can vanish between a write and a later read.
-            diskCache = DiskLruCache.open(cacheDir2, APP_VERSION, 1, MAX_CACHE_SIZE);
+            diskCache = DiskLruCache.open(dataCacheDir, APP_VERSION, 1, MAX_CACHE_SIZE);
             String website = getWebsite();
             // Nothing stored under "website": fall back to the stored settings. Their website goes
             // through setWebsite, which already runs restoreState, so the early return avoids
@@ -1006,8 +1006,8 @@ public final class DataCache {
         // after it.
         Collections.sort(
             messages,
-            (b1, b2) -> {
-                long delta = b1.getDate().getTime() - b2.getDate().getTime();
+            (first, second) -> {
+                long delta = first.getDate().getTime() - second.getDate().getTime();
                 return delta > 0L ? 1 : (delta < 0L ? -1 : 0);
             }
         );
@@ -1021,7 +1021,7 @@ public final class DataCache {
         Operator operator = fromOperator ? Operator.fromUser(user) : null;
 
         Message partner = null;
-        boolean updatedMessage = false;
+        boolean partnerUpdated = false;
         // The message with ID -10003 skips grouping: it gets no predecessor lookup and no avatar
         // change.
         if (!(message.getId() == Message.TYPING_ID)) {
@@ -1038,7 +1038,7 @@ public final class DataCache {
                 // Same sender as the previous message: only the last message of a run keeps its
                 // avatar. The previous one is hidden and rewritten on disk right away.
                 partner.setShowAvatar(false);
-                updatedMessage = replaceMessage(partner, false);
+                partnerUpdated = replaceMessage(partner, false);
             }
         }
 
@@ -1060,7 +1060,7 @@ public final class DataCache {
 
             // The neighbour whose avatar was hidden is announced only after the new message is
             // committed.
-            if (updatedMessage) {
+            if (partnerUpdated) {
                 ChatController.getInstance().updateMessage(partner);
             }
 
@@ -1171,12 +1171,12 @@ public final class DataCache {
             // IDs missing from the loaded messages are skipped and do not affect the result.
             Message message = findLoadedMessage(id);
             if (message != null) {
-                boolean untag = message.isUnread();
+                boolean wasUnread = message.isUnread();
                 message.setRead(true);
-                message.setUnread(untag);
+                message.setUnread(wasUnread);
 
                 if (replaceMessage(message, false)) {
-                    if (untag) {
+                    if (wasUnread) {
                         // Walks back through earlier messages while they stay unread, clearing
                         // unread on failed ones. The first read message ends the walk.
                         int index = this.messageIds.indexOf(id);

@@ -420,14 +420,14 @@ public final class ComposeFragment extends Fragment implements UploadTask.Upload
      */
     private void startProgressAnimation() {
         final String PROPERTY_ROTATION = "rotation";
-        final Keyframe keyframe0 = Keyframe.ofFloat(0.0f, 0);
-        final Keyframe keyframe25 = Keyframe.ofFloat(0.5f, 180);
-        final Keyframe keyframe50 = Keyframe.ofFloat(1.0f, 360);
+        final Keyframe startKeyframe = Keyframe.ofFloat(0.0f, 0);
+        final Keyframe middleKeyframe = Keyframe.ofFloat(0.5f, 180);
+        final Keyframe endKeyframe = Keyframe.ofFloat(1.0f, 360);
 
         // Add keyframes
         final PropertyValuesHolder pvh = PropertyValuesHolder.ofKeyframe(
                 PROPERTY_ROTATION,
-                keyframe0, keyframe25, keyframe50
+                startKeyframe, middleKeyframe, endKeyframe
         );
 
         progressAnimator = ObjectAnimator.ofPropertyValuesHolder(progressBar, pvh);

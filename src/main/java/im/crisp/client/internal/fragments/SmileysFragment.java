@@ -40,7 +40,7 @@ public final class SmileysFragment extends Fragment {
     /**
      * Logging tag.
      */
-    private static final String TAG = "h";
+    private static final String TAG = "SmileysFragment";
 
     /**
      * Number of columns in the grid.

@@ -276,8 +276,8 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Helpde
     /** Apply theme to the UI */
     private void applyTheme() {
         int themeColor = Theme.ThemeColor.getThemeColor().getRegular();
-        int white = getResources().getColor(R.color.crisp_helpdesksearch_backbutton_background);
-        RoundedBackgroundDrawable backButtonBackground = new RoundedBackgroundDrawable(white, DensityUtils.dpToPx(2));
+        int backButtonColor = getResources().getColor(R.color.crisp_helpdesksearch_backbutton_background);
+        RoundedBackgroundDrawable backButtonBackground = new RoundedBackgroundDrawable(backButtonColor, DensityUtils.dpToPx(2));
         RoundedBackgroundDrawable loaderBackground = new RoundedBackgroundDrawable(themeColor, DensityUtils.dpToPx(26));
         RoundedBackgroundDrawable openBackground = new RoundedBackgroundDrawable(themeColor, DensityUtils.dpToPx(2));
         searchLoader.setBackgroundDrawable(loaderBackground);

@@ -18,11 +18,11 @@ public final class IntentLinkResolver implements LinkResolver {
     public void resolve(@NonNull final View view, @NonNull final String link) {
         Log.d("LINK", "Trying to open " + link + "...");
 
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
         // If no app handles the link's scheme, the tap is silently ignored instead of crashing.
         try {
-            view.getContext().startActivity(i);
+            view.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // No activity available to handle the link
         }
